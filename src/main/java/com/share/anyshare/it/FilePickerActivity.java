@@ -812,7 +812,7 @@ public final class FilePickerActivity extends BaseActivity {
             // Document, ebook and archive categories are split into type groups with headers.
             // Large files stay in one flat list.
             if (page.tab == FILES && page.category != null && page.category != FileRepository.Category.LARGE) {
-                for (FileAggregateCatalog.TypeGroup group : repository.typeGroups(page.category, entries)) {
+                for (FileAggregateCatalog.TypeGroup<FileEntry> group : repository.typeGroups(page.category, entries)) {
                     rows.add(Row.header(group.title, group.entries.size()));
                     for (FileEntry entry : group.entries) rows.add(Row.entry(entry));
                 }

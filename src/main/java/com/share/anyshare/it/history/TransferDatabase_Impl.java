@@ -121,9 +121,9 @@ public final class TransferDatabase_Impl extends TransferDatabase {
                 db.execSQL("DROP TABLE IF EXISTS `transfer_batches`");
                 // Callbacks hear of the destructive migration only after all three tables are
                 // gone. A null list means none are registered.
-                if (((RoomDatabase) TransferDatabase_Impl.this).mCallbacks != null) {
-                    for (int i = 0, size = ((RoomDatabase) TransferDatabase_Impl.this).mCallbacks.size(); i < size; i++) {
-                        ((RoomDatabase.Callback) ((RoomDatabase) TransferDatabase_Impl.this).mCallbacks.get(i)).onDestructiveMigration(db);
+                if (TransferDatabase_Impl.this.mCallbacks != null) {
+                    for (int i = 0, size = TransferDatabase_Impl.this.mCallbacks.size(); i < size; i++) {
+                        ((RoomDatabase.Callback) TransferDatabase_Impl.this.mCallbacks.get(i)).onDestructiveMigration(db);
                     }
                 }
             }
@@ -131,25 +131,25 @@ public final class TransferDatabase_Impl extends TransferDatabase {
             // Runs after createAllTables, only for a newly created database.
             @Override
             protected void onCreate(SupportSQLiteDatabase db) {
-                if (((RoomDatabase) TransferDatabase_Impl.this).mCallbacks != null) {
-                    for (int i = 0, size = ((RoomDatabase) TransferDatabase_Impl.this).mCallbacks.size(); i < size; i++) {
-                        ((RoomDatabase.Callback) ((RoomDatabase) TransferDatabase_Impl.this).mCallbacks.get(i)).onCreate(db);
+                if (TransferDatabase_Impl.this.mCallbacks != null) {
+                    for (int i = 0, size = TransferDatabase_Impl.this.mCallbacks.size(); i < size; i++) {
+                        ((RoomDatabase.Callback) TransferDatabase_Impl.this.mCallbacks.get(i)).onCreate(db);
                     }
                 }
             }
 
             @Override
             public void onOpen(SupportSQLiteDatabase db) {
-                ((RoomDatabase) TransferDatabase_Impl.this).mDatabase = db;
+                TransferDatabase_Impl.this.mDatabase = db;
                 // SQLite leaves foreign keys off on each new connection. Without this line the
                 // RESTRICT rule on transfer_events is not enforced.
                 db.execSQL("PRAGMA foreign_keys = ON");
                 // Set up before user onOpen callbacks run, so those callbacks see a tracked
                 // database.
                 TransferDatabase_Impl.this.internalInitInvalidationTracker(db);
-                if (((RoomDatabase) TransferDatabase_Impl.this).mCallbacks != null) {
-                    for (int i = 0, size = ((RoomDatabase) TransferDatabase_Impl.this).mCallbacks.size(); i < size; i++) {
-                        ((RoomDatabase.Callback) ((RoomDatabase) TransferDatabase_Impl.this).mCallbacks.get(i)).onOpen(db);
+                if (TransferDatabase_Impl.this.mCallbacks != null) {
+                    for (int i = 0, size = TransferDatabase_Impl.this.mCallbacks.size(); i < size; i++) {
+                        ((RoomDatabase.Callback) TransferDatabase_Impl.this.mCallbacks.get(i)).onOpen(db);
                     }
                 }
             }
