@@ -29,7 +29,7 @@ public final class TransferServer implements Closeable {
         /** Returns whether the session is taken; a refused session is closed and never started. */
         boolean onSession(TransferServer server, TransferSession session);
 
-        /** Called once for every offered session when it closes, refused ones included. */
+        /** Called once for every authenticated session when it closes, refused ones included. */
         void onSessionClosed(TransferServer server, TransferSession session);
 
         /** A handshake failure while listening, or the accept failure that closed the server. */
