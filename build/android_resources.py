@@ -104,6 +104,13 @@ def main():
     if extra:
         command += ["--extra-packages", ":".join(extra)]
     subprocess.run(command, check=True)
+    # The compiler's excludes of the first commit's R files match the generated R of those packages
+    # too (excludes apply to every source root), and javac would take the first commit's R from
+    # src/main/java instead. Out of their package paths they are compiled as listed.
+    for package in (APP_PACKAGE, "androidx.recyclerview"):
+        folder = os.path.join(R_OUT, package)
+        os.makedirs(folder)
+        os.replace(os.path.join(R_OUT, *package.split("."), "R.java"), os.path.join(folder, "R.java"))
     config = os.path.join(TARGET, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
     lines = ["android_merged_manifest=" + MANIFEST, "android_resource_apk=" + APK,
