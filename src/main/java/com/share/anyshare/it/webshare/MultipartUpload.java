@@ -67,10 +67,6 @@ public final class MultipartUpload {
                                                  String expectedName, long expectedSize,
                                                  WebTransferControl control)
             throws IOException {
-        if (body == null || boundary == null || boundary.isEmpty() || uploadDir == null
-                || expectedName == null || expectedSize < 0 || control == null) {
-            throw new IllegalArgumentException("Upload body, boundary and declaration required");
-        }
         PartReader reader = new PartReader(body, boundary, control);
         List<ReceivedFile> received = new ArrayList<>();
         File stored = null;

@@ -11,8 +11,13 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.share.anyshare.it.history.TransferHistoryStore;
+import com.share.anyshare.it.history.TransferHistoryStoreTest;
+import com.share.anyshare.it.history.TransferRecord;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Browser requests over loopback HTTP through WebShareServer and WebShareRoutes. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +35,7 @@ public class WebShareServerTest {
 
     @Rule public TemporaryFolder temp = new TemporaryFolder();
 
+    private TransferHistoryStore history;
     private WebShareTransferOwner owner;
     private WebShareServer server;
     private File uploads;
@@ -38,7 +45,9 @@ public class WebShareServerTest {
     public void startServer() throws IOException {
         owner = new WebShareTransferOwner(() -> { }, () -> { });
         uploads = temp.newFolder(".webshare");
-        WebShareRoutes routes = WebShareRoutes.forGroups(owner.groups(), uploads, owner);
+        history = TransferHistoryStore.getInstance(RuntimeEnvironment.getApplication());
+        WebShareRoutes routes = WebShareRoutes.forGroups(owner.groups(), uploads,
+                joined(new WebReceiveHistory(history), owner));
         server = new WebShareServer(routes::handle);
         port = server.start();
     }
@@ -47,6 +56,27 @@ public class WebShareServerTest {
     public void stopServer() {
         server.close();
         owner.close();
+    }
+
+    @Test
+    public void browserUploadLandsInUploadFolderAndHistory() throws Exception {
+        declare("u1", "Résumé.txt", 5);
+
+        Reply upload = upload("u1", part("Résumé.txt", "hello") + "--XyZ--\r\n");
+
+        assertEquals(200, upload.status);
+        File stored = new File(uploads, "Résumé.txt");
+        assertEquals("hello", new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8));
+        assertTrue(transferInfo().contains("\"state\":\"completed\""));
+        List<TransferRecord> web = TransferHistoryStoreTest.await(history.observeAll(),
+                rows -> rows.stream().anyMatch(row -> row.sessionId.startsWith("web:")));
+        TransferRecord record = web.stream().filter(row -> row.sessionId.startsWith("web:"))
+                .findFirst().get();
+        assertEquals("RECEIVE", record.direction);
+        assertEquals("Web browser", record.remotePeerName);
+        assertEquals(stored.getCanonicalPath(), record.actualPath);
+        assertEquals("2cf24dba5fb0a30e26e83b2ac5b9e29e1b161e5c1fa7425e73043362938b9824",
+                record.sha256);
     }
 
     @Test
@@ -152,6 +182,52 @@ public class WebShareServerTest {
             out.flush();
             return new Reply(socket.getInputStream().readAllBytes());
         }
+    }
+
+    /** Joins the receive history and the transfer owner as WebSharePreparationSession does. */
+    private static WebShareRoutes.Observer joined(WebReceiveHistory history,
+                                                  WebShareTransferOwner owner) {
+        return new WebShareRoutes.Observer() {
+            @Override public void onRequestClient(String clientId) {
+                owner.onRequestClient(clientId);
+            }
+            @Override public void onInboundBatchDeclared(String batchId,
+                                                         List<WebShareRoutes.BatchItem> items) {
+                owner.onInboundBatchDeclared(batchId, items);
+            }
+            @Override public void onInboundDeclaration(String id, String name, long bytes,
+                                                       int revision, boolean failed) {
+                owner.onInboundDeclaration(id, name, bytes, revision, failed);
+            }
+            @Override public void onAttemptStarted(String groupId, String id, String name,
+                                                   File file, boolean receiving,
+                                                   WebTransferControl control) {
+                history.onAttemptStarted(groupId, id, name, file, receiving, control);
+                owner.onAttemptStarted(groupId, id, name, file, receiving, control);
+            }
+            @Override public void onInboundStored(String id, MultipartUpload.ReceivedFile file)
+                    throws IOException {
+                history.onInboundStored(id, file);
+                owner.onInboundStored(id, file);
+            }
+            @Override public void onInboundFailed(String id, String errorCode) {
+                history.onInboundFailed(id);
+                owner.onInboundFailed(id, errorCode);
+            }
+            @Override public void onInboundCancelled(String id) {
+                history.onInboundCancelled(id);
+                owner.onInboundCancelled(id);
+            }
+            @Override public void onOutboundCancelled(String groupId, String itemId) {
+                owner.onOutboundCancelled(groupId, itemId);
+            }
+            @Override public void onCancelRequested(String groupId, String itemId) {
+                owner.onCancelRequested(groupId, itemId);
+            }
+            @Override public void onCancelFinished(String groupId, String itemId, boolean done) {
+                owner.onCancelFinished(groupId, itemId, done);
+            }
+        };
     }
 
     private interface Condition {
