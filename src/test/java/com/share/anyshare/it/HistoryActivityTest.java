@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.share.anyshare.it.history.RecordedHistory;
 import com.share.anyshare.it.webshare.BrowserUploads;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +37,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,8 +46,6 @@ import java.util.function.BooleanSupplier;
 /** The History screen as Home opens it, over history the app recorded. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryActivityTest {
-    private static final long DAY = 24L * 60 * 60 * 1000;
-
     @Rule public final TemporaryFolder otherPhone = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -56,11 +56,16 @@ public class HistoryActivityTest {
         ShadowEnvironment.addExternalDir("emulated");
     }
 
+    @After
+    public void tearDown() throws Exception {
+        // Later test classes get a fresh app, not this one's history.
+        RecordedHistory.reset();
+    }
+
     @Test
     public void listsSessionsByDayAndDirectionAndPagesNearTheEnd() throws Exception {
         for (int day = 1; day <= 7; day++) {
-            BrowserUploads.record(app, "upload" + day + ".txt", new byte[100],
-                    System.currentTimeMillis() - day * DAY);
+            BrowserUploads.record(app, "upload" + day + ".txt", new byte[100], daysAgo(day));
         }
         Map<String, byte[]> files = new LinkedHashMap<>();
         files.put("beach.jpg", new byte[2048]);
@@ -88,11 +93,14 @@ public class HistoryActivityTest {
 
         list.scrollBy(0, 100_000);
         await(() -> list.getAdapter().getItemCount() == 9);
+        list.scrollToPosition(8);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(list.getLayoutManager().findViewByPosition(8)).contains("upload7.txt"));
     }
 
     @Test
     public void clearKeepsTheFilesAndDeleteRemovesTheReceivedOnes() throws Exception {
-        BrowserUploads.record(app, "upload.txt", new byte[10], System.currentTimeMillis() - DAY);
+        BrowserUploads.record(app, "upload.txt", new byte[10], daysAgo(1));
         RecordedHistory.transfer(app, otherPhone.getRoot(), Map.of("notes.txt", new byte[10]));
         File inbox = ConnectionRuntime.get(app).receiveDirectory();
         HistoryActivity history = openFromHome();
@@ -177,6 +185,12 @@ public class HistoryActivityTest {
         home.findViewById(R.id.sl_home_history).performClick();
         return Robolectric.buildActivity(HistoryActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    private static long daysAgo(int days) {
+        Calendar time = Calendar.getInstance();
+        time.add(Calendar.DAY_OF_MONTH, -days);
+        return time.getTimeInMillis();
     }
 
     private static String text(View row, int id) {

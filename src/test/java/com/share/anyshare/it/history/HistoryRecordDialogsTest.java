@@ -24,6 +24,7 @@ import com.share.anyshare.it.ConnectionRuntime;
 import com.share.anyshare.it.HistoryActivity;
 import com.share.anyshare.it.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,6 +54,12 @@ public class HistoryRecordDialogsTest {
     public void setUp() throws Exception {
         RecordedHistory.reset();
         ShadowEnvironment.addExternalDir("emulated");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // Later test classes get a fresh app, not this one's history.
+        RecordedHistory.reset();
     }
 
     @Test
