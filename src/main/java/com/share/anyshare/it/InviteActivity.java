@@ -13,12 +13,15 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.share.anyshare.it.ads.AdMobBusinessBanner;
 import com.share.anyshare.it.ads.AdMobReturnInterstitial;
+import com.share.anyshare.it.invite.InviteBluetoothAction;
 import com.share.anyshare.it.invite.InviteQrDialogFragment;
 import com.share.anyshare.it.invite.InviteWhatsAppShare;
+import com.share.anyshare.it.invite.hotspot.InviteHotspotEntry;
 import com.share.anyshare.it.settings.share.SettingsShareIntent;
 
 /**
- * Invite screen: share a link, show a QR dialog, or share through WhatsApp when it is installed.
+ * Invite screen: share a link, show a QR dialog, invite by hotspot or Bluetooth, or share through
+ * WhatsApp when it is installed.
  */
 public final class InviteActivity extends BaseActivity {
 
@@ -57,6 +60,10 @@ public final class InviteActivity extends BaseActivity {
         findViewById(R.id.sl_invite_layout_what_app).setOnClickListener(view -> {
             if (!InviteWhatsAppShare.start(this)) showUnavailable();
         });
+        InviteHotspotEntry hotspot = new InviteHotspotEntry(this, true);
+        findViewById(R.id.sl_invite_layout_hotspot).setOnClickListener(view -> hotspot.start());
+        findViewById(R.id.sl_invite_layout_bluetooth)
+                .setOnClickListener(view -> InviteBluetoothAction.showRationale(this));
     }
 
     @Override
