@@ -57,6 +57,8 @@ public class InviteBluetoothActionTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent sent = shadowOf(invite).getNextStartedActivity();
+        // Robolectric keeps one list of started intents for the app: Home's own requests may come first.
+        while (sent != null && sent.getComponent() == null) sent = shadowOf(invite).getNextStartedActivity();
         assertEquals(new ComponentName("com.android.bluetooth", bluetooth.activityInfo.name), sent.getComponent());
         Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         // The Bluetooth app reads the APK through the grant: the provider names it and its size.
