@@ -2,61 +2,69 @@ package com.share.anyshare.it;
 
 import static com.share.anyshare.it.Screens.await;
 import static com.share.anyshare.it.Screens.find;
+import static com.share.anyshare.it.Screens.openPicker;
+import static com.share.anyshare.it.Screens.started;
+import static com.share.anyshare.it.Screens.tab;
 import static com.share.anyshare.it.Screens.tap;
 import static com.share.anyshare.it.Screens.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
+import android.app.Application;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.os.Bundle;
 import android.provider.Settings;
-import androidx.appcompat.app.AlertDialog;
-import android.widget.LinearLayout;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.material.tabs.TabLayout;
+import androidx.appcompat.app.AlertDialog;
+
+import com.share.anyshare.it.connection.ConnectionDescriptor;
 import com.share.anyshare.it.files.FileEntry;
 import com.share.anyshare.it.files.SenderSelectionTicket;
 import com.share.anyshare.it.files.permission.InstalledAppsPermission;
 import com.share.anyshare.it.files.search.FileSelectionSession;
 import com.share.anyshare.it.history.TransferHistoryStore;
+import com.share.anyshare.it.transfer.PeerIdentity;
+import com.share.anyshare.it.transfer.TransferServer;
+import com.share.anyshare.it.transfer.TransferSession;
 
 import org.junit.Before;
 import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.nio.file.Files;
-import java.util.zip.ZipFile;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 /** Choosing files to send in the picker, opened from Home → Send → Android. */
 @RunWith(RobolectricTestRunner.class)
 public class FilePickerActivityTest {
     private File storage;
-    private ActivityController<FilePickerActivity> pickerController;
+    private TransferServer receiver;
 
     @Rule public final TemporaryFolder temp = new TemporaryFolder();
 
@@ -70,7 +78,7 @@ public class FilePickerActivityTest {
         File clip = write(storage, "Movies/clip.mp4", 300);
         File beach = write(storage, "DCIM/Camera/beach.jpg", 200);
         File song = write(storage, "Music/tune.mp3", 100);
-        FilePickerActivity picker = openPicker();
+        FilePickerActivity picker = openPicker().get();
 
         tap(picker.getWindow().getDecorView(), "clip.mp4");
         tab(picker, R.string.sl_picker_photos);
@@ -93,7 +101,7 @@ public class FilePickerActivityTest {
     public void filesTabShowsCategoriesAndFoldersWithBreadcrumbsAndBack() throws Exception {
         write(storage, "Documents/report.pdf", 100);
         write(storage, "DCIM/Camera/beach.jpg", 200);
-        FilePickerActivity picker = openPicker();
+        FilePickerActivity picker = openPicker().get();
         View screen = picker.getWindow().getDecorView();
         tab(picker, R.string.sl_picker_files);
 
@@ -121,8 +129,8 @@ public class FilePickerActivityTest {
         history.recordShareitCompletion("shareit:s1", "1", false, kept, 10);
         history.recordShareitCompletion("shareit:s1", "2", false, gone, 20);
         gone.delete();
-        installLaunchableApp("com.example.notes", "Notes");
-        FilePickerActivity picker = openPicker();
+        Screens.installLaunchableApp("com.example.notes", "Notes");
+        FilePickerActivity picker = openPicker().get();
         View screen = picker.getWindow().getDecorView();
         TextView selected = picker.findViewById(R.id.sl_picker_selected);
 
@@ -141,7 +149,8 @@ public class FilePickerActivityTest {
         write(storage, "Movies/one.mp4", 100);
         write(storage, "Movies/two.mp4", 100);
         write(storage, "Movies/three.mp4", 100);
-        FilePickerActivity picker = openPicker();
+        ActivityController<FilePickerActivity> pickerController = openPicker();
+        FilePickerActivity picker = pickerController.get();
         for (String name : List.of("one.mp4", "two.mp4", "three.mp4")) {
             tap(picker.getWindow().getDecorView(), name);
         }
@@ -168,7 +177,7 @@ public class FilePickerActivityTest {
     public void aSelectedFolderIsZippedWithProgressAndCancel() throws Exception {
         write(storage, "trip/a.jpg", 10);
         write(storage, "trip/day2/b.jpg", 10);
-        FilePickerActivity picker = openPicker();
+        FilePickerActivity picker = openPicker().get();
         View screen = picker.getWindow().getDecorView();
         tab(picker, R.string.sl_picker_files);
         tap(screen, "Internal storage");
@@ -197,13 +206,13 @@ public class FilePickerActivityTest {
     @Test
     public void aFileChangedAfterSelectionIsDroppedOnSend() throws Exception {
         File clip = write(storage, "Movies/clip.mp4", 300);
-        FilePickerActivity picker = openPicker();
+        FilePickerActivity picker = openPicker().get();
         tap(picker.getWindow().getDecorView(), "clip.mp4");
         Files.write(clip.toPath(), new byte[301]);
 
         picker.findViewById(R.id.sl_picker_send).performClick();
         await(() -> picker.getString(R.string.picker_unreadable_selection).equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(Screens.started(picker, SendPreparationActivity.class.getName()));
+        assertNull(Screens.next(picker, SendPreparationActivity.class.getName()));
     }
 
     @Test
@@ -212,39 +221,36 @@ public class FilePickerActivityTest {
         permission.name = InstalledAppsPermission.PERMISSION;
         permission.packageName = "com.lbe.security.miui";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(permission);
-        installLaunchableApp("com.example.notes", "Notes");
-        FilePickerActivity picker = openPicker();
+        Screens.installLaunchableApp("com.example.notes", "Notes");
+        FilePickerActivity picker = openPicker().get();
 
         tab(picker, R.string.sl_picker_apps);
         AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
         rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent request = Screens.started(picker, PackageManager.ACTION_REQUEST_PERMISSIONS);
+        Intent request = Screens.next(picker, PackageManager.ACTION_REQUEST_PERMISSIONS);
         String[] asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         assertEquals(List.of(InstalledAppsPermission.PERMISSION), List.of(asked));
         // The user denies; the system hands the answer back.
         picker.onRequestPermissionsResult(2104, asked, new int[]{PackageManager.PERMISSION_DENIED});
 
         tap(picker.getWindow().getDecorView(), picker.getString(R.string.sl_picker_apps_permission_settings));
-        Intent settings = Screens.started(picker, Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Intent settings = Screens.next(picker, Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         assertEquals("package:" + picker.getPackageName(), settings.getDataString());
     }
 
-    /** Home → Send → Android, then the picker that intent opens. */
-    private FilePickerActivity openPicker() {
-        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.findViewById(R.id.sl_home_send).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        dialog.findViewById(R.id.sl_home_send_btn_phone).performClick();
-        Intent intent = started(home, FilePickerActivity.class);
-        pickerController = Robolectric.buildActivity(FilePickerActivity.class, intent).setup().visible();
-        return pickerController.get();
-    }
+    @Test
+    public void sendWhileAPhoneIsConnectedGoesStraightToTheTransferScreen() throws Exception {
+        File clip = write(storage, "Movies/clip.mp4", 300);
+        File inbox = temp.newFolder("inbox");
+        ConnectionRuntime runtime = connectToReceiver(inbox);
+        FilePickerActivity picker = openPicker().get();
+        tap(picker.getWindow().getDecorView(), "clip.mp4");
 
-    private static Intent started(Activity activity, Class<?> screen) {
-        Intent next = Screens.started(activity, screen.getName());
-        assertNotNull(next);
-        return next;
+        picker.findViewById(R.id.sl_picker_send).performClick();
+        started(picker, TransferActivity.class);
+        await(() -> new File(inbox, "clip.mp4").length() == 300 && !runtime.isSendingBatch());
+        runtime.stopReceiving();
+        receiver.close();
     }
 
     private static String breadcrumbs(Activity picker) {
@@ -254,30 +260,33 @@ public class FilePickerActivityTest {
         return text.toString();
     }
 
-    private void installLaunchableApp(String packageName, String label) throws Exception {
-        File apk = write(temp.getRoot(), packageName + "/base.apk", 4096);
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packages.installPackage(info);
-        ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        packages.addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(main, launcher);
-    }
-
-    private static void tab(Activity picker, int title) {
-        TabLayout tabs = picker.findViewById(R.id.sl_picker_tab_layout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            TabLayout.Tab tab = tabs.getTabAt(i);
-            TextView label = tab.getCustomView().findViewById(R.id.sl_picker_tab_label);
-            if (label.getText().toString().equals(picker.getString(title))) tab.view.performClick();
+    /** Another phone receives on wlan0 (the test namespace); this one has scanned its code. */
+    private ConnectionRuntime connectToReceiver(File inbox) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
+        shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.CHANGE_NETWORK_STATE,
+                Manifest.permission.INTERNET);
+        InetAddress wlan = null;
+        for (InetAddress address : Collections.list(NetworkInterface.getByName("wlan0").getInetAddresses())) {
+            if (address instanceof Inet4Address) wlan = address;
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        String token = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
+        receiver = new TransferServer(new PeerIdentity("receiver-phone", "Receiver"), token,
+                inbox, new TransferServer.Listener() {
+            @Override public void onStateChanged(TransferServer server, TransferServer.State state) { }
+            @Override public boolean onSession(TransferServer server, TransferSession session) { return true; }
+            @Override public void onSessionClosed(TransferServer server, TransferSession session) { }
+            @Override public void onFailure(TransferServer server, IOException failure) { }
+        });
+        receiver.start(wlan, 0);
+        ConnectionRuntime runtime = ConnectionRuntime.get(app);
+        runtime.connectTo(new ConnectionDescriptor(wlan.getHostAddress(), receiver.getPort(), token,
+                "AndroidShare_1234", "hotspot-pass", "receiver-phone", "Receiver", false,
+                ConnectionDescriptor.Mode.LOCAL_HOTSPOT));
+        await(() -> runtime.state() == ConnectionRuntime.State.CONNECTED);
+        return runtime;
     }
 }

@@ -1,21 +1,32 @@
 package com.share.anyshare.it;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.share.anyshare.it.files.search.FileSelectionSession;
 import com.share.anyshare.it.history.TransferHistoryStore;
 import com.share.anyshare.it.shadows.MediaStoreProvider;
+import com.share.anyshare.it.webshare.WebSharePreparationSession;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -30,7 +41,8 @@ final class Screens {
 
     /** Shared storage with all-files access and the media store over it; fresh singletons. */
     static File phone() throws ReflectiveOperationException {
-        for (Class<?> singleton : new Class<?>[]{ConnectionRuntime.class, TransferHistoryStore.class}) {
+        for (Class<?> singleton : new Class<?>[]{
+                ConnectionRuntime.class, TransferHistoryStore.class, WebSharePreparationSession.class}) {
             java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
@@ -39,6 +51,24 @@ final class Screens {
         ShadowEnvironment.addExternalDir("emulated");
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         return Environment.getExternalStorageDirectory();
+    }
+
+    /** An installed app with a launcher activity; its APK lies outside shared storage. */
+    static void installLaunchableApp(String packageName, String label) throws IOException {
+        File apk = write(Files.createTempDirectory("app").toFile(), "base.apk", 4096);
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        packages.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, launcher);
     }
 
     static File write(File root, String path, int bytes) throws IOException {
@@ -68,7 +98,7 @@ final class Screens {
      * The next screen the app started whose class or action is the given name; screens started
      * before it (a permission request, say) are passed over. Null if none came within the wait.
      */
-    static Intent started(Activity activity, String name) {
+    static Intent next(Activity activity, String name) {
         long deadline = System.currentTimeMillis() + 5_000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -78,6 +108,35 @@ final class Screens {
             }
         }
         return null;
+    }
+
+    /** The next screen of that class the app started; fails if none came. */
+    static Intent started(Activity activity, Class<?> screen) {
+        Intent next = next(activity, screen.getName());
+        assertNotNull(screen.getSimpleName() + " not started", next);
+        return next;
+    }
+
+    /** Home → Send → Android, then the picker that intent opens. */
+    static ActivityController<FilePickerActivity> openPicker() {
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.sl_home_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        dialog.findViewById(R.id.sl_home_send_btn_phone).performClick();
+        Intent intent = started(home, FilePickerActivity.class);
+        return Robolectric.buildActivity(FilePickerActivity.class, intent).setup().visible();
+    }
+
+    /** Taps the picker's tab with that title. */
+    static void tab(Activity picker, int title) {
+        TabLayout tabs = picker.findViewById(R.id.sl_picker_tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TabLayout.Tab tab = tabs.getTabAt(i);
+            TextView label = tab.getCustomView().findViewById(R.id.sl_picker_tab_label);
+            if (label.getText().toString().equals(picker.getString(title))) tab.view.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The shown view whose text or content description is the given text, or null. */
