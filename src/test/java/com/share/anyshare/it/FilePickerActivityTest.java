@@ -37,6 +37,7 @@ import com.share.anyshare.it.transfer.PeerIdentity;
 import com.share.anyshare.it.transfer.TransferServer;
 import com.share.anyshare.it.transfer.TransferSession;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,6 +72,12 @@ public class FilePickerActivityTest {
     @Before
     public void setUp() throws Exception {
         storage = Screens.phone();
+    }
+
+    @After
+    public void tearDown() {
+        Screens.closeAll();
+        if (receiver != null) receiver.close();
     }
 
     @Test
@@ -159,7 +166,7 @@ public class FilePickerActivityTest {
         Bundle saved = new Bundle();
         pickerController.saveInstanceState(saved).pause().stop().destroy();
         FileSelectionSession.clear();
-        Activity restored = Robolectric.buildActivity(FilePickerActivity.class, picker.getIntent())
+        Activity restored = Screens.track(Robolectric.buildActivity(FilePickerActivity.class, picker.getIntent()))
                 .setup(saved).visible().get();
         TextView selected = restored.findViewById(R.id.sl_picker_selected);
         await(() -> selected.getText().toString().equals("Selected (3)"));
@@ -250,7 +257,6 @@ public class FilePickerActivityTest {
         started(picker, TransferActivity.class);
         await(() -> new File(inbox, "clip.mp4").length() == 300 && !runtime.isSendingBatch());
         runtime.stopReceiving();
-        receiver.close();
     }
 
     private static String breadcrumbs(Activity picker) {

@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickerIconsTest {
+    @After
+    public void tearDown() {
+        Screens.closeAll();
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void appIconsAndAudioCoversLoadThroughGlideAndOtherFilesShowTheirTypeIcon() throws Exception {

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.google.android.material.tabs.TabLayout;
 import com.share.anyshare.it.files.search.FileSelectionSession;
 import com.share.anyshare.it.history.TransferHistoryStore;
@@ -33,10 +34,14 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The phone the picker tests run on, and ways to find what its screens show. */
 final class Screens {
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
     private Screens() {}
 
     /** Shared storage with all-files access and the media store over it; fresh singletons. */
@@ -119,13 +124,34 @@ final class Screens {
 
     /** Home → Send → Android, then the picker that intent opens. */
     static ActivityController<FilePickerActivity> openPicker() {
-        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Activity home = open(HomeActivity.class, null).get();
         home.findViewById(R.id.sl_home_send).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         dialog.findViewById(R.id.sl_home_send_btn_phone).performClick();
         Intent intent = started(home, FilePickerActivity.class);
-        return Robolectric.buildActivity(FilePickerActivity.class, intent).setup().visible();
+        return open(FilePickerActivity.class, intent);
+    }
+
+    /** Opens the screen as the system does for the intent; closeAll() closes it again. */
+    static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        return track(Robolectric.buildActivity(screen, intent)).setup().visible();
+    }
+
+    static <T extends Activity> ActivityController<T> track(ActivityController<T> screen) {
+        OPENED.add(screen);
+        return screen;
+    }
+
+    /** The user leaves every screen the test opened; their workers and Glide's stop with them. */
+    static void closeAll() {
+        for (ActivityController<?> screen : OPENED) {
+            if (screen.get().isDestroyed()) continue;
+            screen.get().finish();
+            screen.close();
+        }
+        OPENED.clear();
+        Glide.tearDown();
     }
 
     /** Taps the picker's tab with that title. */

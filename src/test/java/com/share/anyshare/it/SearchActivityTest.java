@@ -19,9 +19,9 @@ import android.widget.TextView;
 import com.share.anyshare.it.files.FileEntry;
 import com.share.anyshare.it.files.SenderSelectionTicket;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -31,6 +31,11 @@ import java.util.List;
 /** Search from the picker's toolbar: matches across sources, same selection, Send via the picker. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
+    @After
+    public void tearDown() {
+        Screens.closeAll();
+    }
+
     @Test
     public void searchMatchesNamesAcrossSourcesAndItsSendIsSentByThePicker() throws Exception {
         File storage = Screens.phone();
@@ -40,7 +45,7 @@ public class SearchActivityTest {
         FilePickerActivity picker = openPicker().get();
         tap(picker.getWindow().getDecorView(), picker.getString(R.string.sl_picker_search));
         Intent opened = started(picker, SearchActivity.class);
-        Activity search = Robolectric.buildActivity(SearchActivity.class, opened).setup().visible().get();
+        Activity search = Screens.open(SearchActivity.class, opened).get();
         View screen = search.getWindow().getDecorView();
 
         ((EditText) search.findViewById(R.id.sl_search_input)).setText("HOLIDAY");

@@ -21,9 +21,9 @@ import android.widget.TextView;
 import com.share.anyshare.it.files.FileEntry;
 import com.share.anyshare.it.files.SenderSelectionTicket;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -39,6 +39,11 @@ import java.util.List;
 public class SendPreparationActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @After
+    public void tearDown() {
+        Screens.closeAll();
+    }
+
     @Test
     public void sendModeSendsEachRowToItsRequestOrSettingsThenNextOpensTheConnection() throws Exception {
         File notes = Screens.write(Screens.phone(), "notes.txt", 10);
@@ -46,8 +51,8 @@ public class SendPreparationActivityTest {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         String ticket = SenderSelectionTicket.issue(
                 Collections.singletonList(new FileEntry(notes, null, FileEntry.Kind.FILE, null, 0)));
-        Activity screen = Robolectric.buildActivity(SendPreparationActivity.class,
-                FilePickerActivity.connectionIntent(app, ticket)).setup().visible().get();
+        Activity screen = Screens.open(SendPreparationActivity.class,
+                FilePickerActivity.connectionIntent(app, ticket)).get();
         assertEquals(List.of("Allow location access", "Turn on location", "Allow nearby devices",
                 "Display over other apps", "Allow notifications"), titles(screen, R.id.title));
 
@@ -77,9 +82,9 @@ public class SendPreparationActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         // As WaitingActivity asks it.
-        Activity screen = Robolectric.buildActivity(SendPreparationActivity.class,
+        Activity screen = Screens.open(SendPreparationActivity.class,
                 new Intent(app, SendPreparationActivity.class).putExtra("receive", true)
-                        .putExtra("check_only", true)).setup().visible().get();
+                        .putExtra("check_only", true)).get();
         assertEquals(List.of("Location services"), titles(screen, R.id.sl_conn_receive_permission_item_title));
 
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);

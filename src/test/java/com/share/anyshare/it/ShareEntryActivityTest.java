@@ -20,10 +20,10 @@ import com.share.anyshare.it.files.FileEntry;
 import com.share.anyshare.it.files.SenderSelectionTicket;
 import com.share.anyshare.it.webshare.WebSharePreparationSession;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,6 +43,11 @@ public class ShareEntryActivityTest {
         storage = Screens.phone();
     }
 
+    @After
+    public void tearDown() {
+        Screens.closeAll();
+    }
+
     @Test
     public void sharedStreamsAreImportedAndSentToAPhoneABrowserOrAnInvite() throws Exception {
         Uri gallery = Uri.parse("content://com.example.gallery/photos/sunset.jpg");
@@ -55,9 +60,9 @@ public class ShareEntryActivityTest {
         assertEquals(ShareEntryActivity.class.getName(), targets.get(0).activityInfo.name);
         assertTrue(targets.get(0).activityInfo.exported);
 
-        Activity entry = Robolectric.buildActivity(ShareEntryActivity.class, share).setup().get();
+        Activity entry = Screens.open(ShareEntryActivity.class, share).get();
         Intent mode = started(entry, SendModeActivity.class);
-        Activity toPhone = Robolectric.buildActivity(SendModeActivity.class, mode).setup().get();
+        Activity toPhone = Screens.open(SendModeActivity.class, mode).get();
         assertEquals("2 files, 1.0 kB",
                 ((TextView) toPhone.findViewById(R.id.sl_import_summary)).getText().toString());
         toPhone.findViewById(R.id.sl_import_share_file).performClick();
@@ -68,12 +73,12 @@ public class ShareEntryActivityTest {
         }
         assertEquals(List.of("sunset.jpg", "notes.txt"), ticket);
 
-        Activity toBrowser = Robolectric.buildActivity(SendModeActivity.class, mode).setup().get();
+        Activity toBrowser = Screens.open(SendModeActivity.class, mode).get();
         toBrowser.findViewById(R.id.sl_import_web_share).performClick();
         started(toBrowser, WebShareModeSelectActivity.class);
         assertEquals(2, WebSharePreparationSession.get(app).selectedItemCount());
 
-        Activity invite = Robolectric.buildActivity(SendModeActivity.class, mode).setup().get();
+        Activity invite = Screens.open(SendModeActivity.class, mode).get();
         invite.findViewById(R.id.sl_import_invite).performClick();
         started(invite, InviteActivity.class);
         assertTrue(invite.isFinishing());
@@ -84,7 +89,7 @@ public class ShareEntryActivityTest {
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(storage, "DCIM/deleted.jpg")));
 
-        Activity entry = Robolectric.buildActivity(ShareEntryActivity.class, share).setup().get();
+        Activity entry = Screens.open(ShareEntryActivity.class, share).get();
         TextView status = entry.findViewById(R.id.sl_import_status);
         await(() -> status.getText().toString().equals(entry.getString(R.string.sl_import_failed)));
         assertEquals(View.VISIBLE, entry.findViewById(R.id.sl_import_close).getVisibility());
