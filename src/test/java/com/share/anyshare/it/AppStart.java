@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.share.anyshare.it.shadows.MediaStoreProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The host's media store (stubs/shadows), as a phone has one.
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         File out = new File("target/start");
         out.mkdirs();

@@ -2,7 +2,10 @@ package com.share.anyshare.it;
 
 import com.share.anyshare.it.history.TransferHistoryStore;
 
-/** Test support: ConnectionRuntime and TransferHistoryStore are process-wide, each test starts a fresh app. */
+/**
+ * Test support: ConnectionRuntime, TransferHistoryStore and FileProvider's path cache are
+ * process-wide, while Robolectric gives each test a fresh app with new data folders.
+ */
 public final class Singletons {
     private Singletons() {}
 
@@ -12,5 +15,8 @@ public final class Singletons {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
     }
 }

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.share.anyshare.it.HomeActivity;
 import com.share.anyshare.it.InviteActivity;
 import com.share.anyshare.it.R;
+import com.share.anyshare.it.Singletons;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,7 @@ import java.nio.file.Files;
 public class InviteBluetoothActionTest {
     @Test
     public void theRationaleSendsTheInstalledApkToBluetooth() throws Exception {
+        Singletons.reset();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         // This host has no /data/app: the installed APK is placed where the app's FileProvider serves it.
         File apk = new File(home.getFilesDir(), "received/base.apk");
@@ -57,8 +59,6 @@ public class InviteBluetoothActionTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent sent = shadowOf(invite).getNextStartedActivity();
-        // Robolectric keeps one list of started intents for the app: Home's own requests may come first.
-        while (sent != null && sent.getComponent() == null) sent = shadowOf(invite).getNextStartedActivity();
         assertEquals(new ComponentName("com.android.bluetooth", bluetooth.activityInfo.name), sent.getComponent());
         Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         // The Bluetooth app reads the APK through the grant: the provider names it and its size.
