@@ -1,0 +1,181 @@
+package com.share.anyshare.it;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.share.anyshare.it.connection.ConnectionDescriptor;
+import com.share.anyshare.it.history.TransferHistoryStore;
+import com.share.anyshare.it.transfer.PeerIdentity;
+import com.share.anyshare.it.transfer.TransferServer;
+import com.share.anyshare.it.transfer.TransferSession;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import javax.net.SocketFactory;
+
+/**
+ * This phone made ready for phone-to-phone jobs, and the other phone, played by the transfer
+ * engine on wlan0's address in the test JVM's network namespace.
+ */
+public final class Phones {
+    public static final String TOKEN =
+            "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
+
+    private Phones() { }
+
+    /** A fresh app process: singletons cleared, Wi-Fi, location, storage and permissions ready. */
+    public static void ready(Application app) throws ReflectiveOperationException {
+        for (Class<?> singleton : new Class<?>[] {ConnectionRuntime.class, TransferHistoryStore.class}) {
+            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        shadowOf(app.getSystemService(LocationManager.class))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowEnvironment.addExternalDir("emulated");
+        shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** Builds and shows the activity the app started last from the given one. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("expected " + type.getSimpleName() + ", got " + intent,
+                intent != null && type.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The receiver phone: a transfer server on wlan0 that accepts one sender. */
+    public static final class Receiver implements TransferServer.Listener {
+        public final File inbox;
+        public final TransferServer server;
+        public final CopyOnWriteArrayList<TransferSession> sessions = new CopyOnWriteArrayList<>();
+
+        public Receiver(File inbox) throws IOException {
+            this.inbox = inbox;
+            server = new TransferServer(new PeerIdentity("receiver-phone", "Receiver"), TOKEN,
+                    inbox, this);
+            server.start(wlanAddress(), 0);
+        }
+
+        public ConnectionDescriptor descriptor() throws IOException {
+            return new ConnectionDescriptor(wlanAddress().getHostAddress(), server.getPort(), TOKEN,
+                    "AndroidShare_1234", "hotspot-pass", "receiver-phone", "Receiver", false,
+                    ConnectionDescriptor.Mode.LOCAL_HOTSPOT);
+        }
+
+        @Override public void onStateChanged(TransferServer owner, TransferServer.State state) { }
+        @Override public boolean onSession(TransferServer owner, TransferSession session) {
+            sessions.add(session);
+            return true;
+        }
+        @Override public void onSessionClosed(TransferServer owner, TransferSession session) { }
+        @Override public void onFailure(TransferServer owner, IOException failure) { }
+    }
+
+    /** The sender phone joins the receiver the descriptor names. */
+    public static TransferSession connect(ConnectionDescriptor receiver, File inbox) throws IOException {
+        return TransferSession.connect(new InetSocketAddress(receiver.host, receiver.port),
+                new PeerIdentity("sender-phone", "Sender"), receiver.token, inbox, null,
+                SocketFactory.getDefault(), receiver.peerId);
+    }
+
+    /** Sends the files as one batch on a thread of the other phone. */
+    public static void sendLater(TransferSession sender, File... files) {
+        new Thread(() -> {
+            try {
+                sender.beginBatch(files.length);
+                for (File file : files) sender.send(file, file.getName()).awaitTerminal();
+                sender.endBatch();
+            } catch (IOException | InterruptedException ignored) {
+                // The test's assertions report what did not arrive.
+            }
+        }).start();
+    }
+
+    public static File write(File folder, String name, String text) throws IOException {
+        File file = new File(folder, name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** What a camera pointed at the image view would read. */
+    public static String readQr(ImageView view) throws Exception {
+        Bitmap image = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+    }
+
+    /** The first view below root showing exactly this text. */
+    public static View withText(View root, CharSequence text) {
+        if (root instanceof android.widget.TextView
+                && text.toString().equals(((android.widget.TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public static InetAddress wlanAddress() throws IOException {
+        for (InetAddress address : Collections.list(NetworkInterface.getByName("wlan0").getInetAddresses())) {
+            if (address instanceof Inet4Address) return address;
+        }
+        throw new IOException("wlan0 has no IPv4 address");
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, with its clock, until the condition holds or about 10 s passed. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
