@@ -16,10 +16,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.king.zxing.CaptureHelper;
 import com.share.anyshare.it.connection.ConnectionDescriptor;
 import com.share.anyshare.it.history.TransferHistoryStore;
 import com.share.anyshare.it.transfer.PeerIdentity;
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -38,6 +43,7 @@ import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -67,14 +73,19 @@ public final class Phones {
         shadowOf(app.getSystemService(LocationManager.class))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ShadowEnvironment.addExternalDir("emulated");
-        shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES,
+        // Install-time permissions as the system grants them, and the runtime ones a user allows.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.INTERNET,
+                Manifest.permission.NEARBY_WIFI_DEVICES,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    /** Builds and shows the activity the app started last from the given one. */
-    public static <T extends Activity> T next(Activity from, Class<T> type) {
+    /** Builds and shows the next activity the app starts, once it starts one. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("expected " + type.getSimpleName() + ", got " + intent,
                 intent != null && type.getName().equals(intent.getComponent().getClassName()));
@@ -88,10 +99,14 @@ public final class Phones {
         public final CopyOnWriteArrayList<TransferSession> sessions = new CopyOnWriteArrayList<>();
 
         public Receiver(File inbox) throws IOException {
+            this(inbox, 0);
+        }
+
+        public Receiver(File inbox, int port) throws IOException {
             this.inbox = inbox;
             server = new TransferServer(new PeerIdentity("receiver-phone", "Receiver"), TOKEN,
                     inbox, this);
-            server.start(wlanAddress(), 0);
+            server.start(wlanAddress(), port);
         }
 
         public ConnectionDescriptor descriptor() throws IOException {
@@ -142,6 +157,46 @@ public final class Phones {
         image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+    }
+
+    /** Points the camera at a QR code of the text, made as the receiver's screen makes it. */
+    public static void cameraSees(String text, File folder) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+        Bitmap image = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 400; y++) {
+            for (int x = 0; x < 400; x++) image.setPixel(x, y, matrix.get(x, y) ? 0xff000000 : 0xffffffff);
+        }
+        File frame = new File(folder, "frame-" + System.nanoTime() + ".png");
+        try (FileOutputStream out = new FileOutputStream(frame)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty(CaptureHelper.FRAME_PROPERTY, frame.getAbsolutePath());
+    }
+
+    /** Taps what a user sees labelled so: the nearest clickable view holding the text. */
+    public static void tap(View root, CharSequence label) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, label,
+                View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        for (View view : found) {
+            for (View target = view; target != null; target = target.getParent() instanceof View
+                    ? (View) target.getParent() : null) {
+                if (target.isClickable()) {
+                    target.performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("nothing to tap labelled " + label);
+    }
+
+    /** The list row (a RecyclerView's child) showing this text. */
+    public static View row(View root, CharSequence text) {
+        View row = withText(root, text);
+        while (row != null && !(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = row.getParent() instanceof View ? (View) row.getParent() : null;
+        }
+        return row;
     }
 
     /** The first view below root showing exactly this text. */
