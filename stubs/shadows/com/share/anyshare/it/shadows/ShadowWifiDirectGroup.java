@@ -5,7 +5,9 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceInfo;
 import android.net.wifi.p2p.nsd.WifiP2pServiceInfo;
+import android.net.wifi.p2p.nsd.WifiP2pServiceRequest;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -17,10 +19,16 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Stands in for the Wi-Fi Direct radio, whose groups Robolectric's ShadowWifiP2pManager only
@@ -28,13 +36,23 @@ import java.util.List;
  * the owner address read from wlan0 at run time (the test JVM's namespace holds it), a DIRECT-
  * name and a passphrase (those of the config when one is given); group and connection info report
  * it until removeGroup. A second group is refused as BUSY, and no group forms without an IPv4
- * address on wlan0. DNS-SD services are registered and removed. Replies come on the main looper.
+ * address on wlan0. DNS-SD services are registered and removed, and service discovery finds them:
+ * every phone of the test JVM advertises through this one radio, so each discoverServices on a
+ * channel holding a service request answers, as the air would, with the PTR and TXT records of the
+ * registered services (decoded from the records the platform builds for the supplicant), from a
+ * nearby device's address. Replies come on the main looper.
  */
 @Implements(WifiP2pManager.class)
 public class ShadowWifiDirectGroup extends ShadowWifiP2pManager {
     private static final String INTERFACE = "wlan0";
+    private static final String NEARBY_DEVICE = "02:77:00:00:00:02";
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<WifiP2pServiceInfo> services = new ArrayList<>();
+    private final Map<WifiP2pManager.Channel, WifiP2pManager.DnsSdServiceResponseListener> ptrListeners =
+            new HashMap<>();
+    private final Map<WifiP2pManager.Channel, WifiP2pManager.DnsSdTxtRecordListener> txtListeners =
+            new HashMap<>();
+    private final Set<WifiP2pManager.Channel> serviceRequests = new HashSet<>();
     private WifiP2pGroup group;
     private InetAddress ownerAddress;
 
@@ -109,6 +127,100 @@ public class ShadowWifiDirectGroup extends ShadowWifiP2pManager {
                                       WifiP2pManager.ActionListener listener) {
         services.remove(service);
         reply(listener, -1);
+    }
+
+    @Implementation
+    protected void setDnsSdResponseListeners(WifiP2pManager.Channel channel,
+                                             WifiP2pManager.DnsSdServiceResponseListener ptr,
+                                             WifiP2pManager.DnsSdTxtRecordListener txt) {
+        ptrListeners.put(channel, ptr);
+        txtListeners.put(channel, txt);
+    }
+
+    @Implementation
+    protected void addServiceRequest(WifiP2pManager.Channel channel, WifiP2pServiceRequest request,
+                                     WifiP2pManager.ActionListener listener) {
+        serviceRequests.add(channel);
+        reply(listener, -1);
+    }
+
+    @Implementation
+    protected void removeServiceRequest(WifiP2pManager.Channel channel, WifiP2pServiceRequest request,
+                                        WifiP2pManager.ActionListener listener) {
+        serviceRequests.remove(channel);
+        reply(listener, -1);
+    }
+
+    @Implementation
+    protected void discoverServices(WifiP2pManager.Channel channel,
+                                    WifiP2pManager.ActionListener listener) {
+        if (!serviceRequests.contains(channel)) {
+            reply(listener, WifiP2pManager.NO_SERVICE_REQUESTS);
+            return;
+        }
+        reply(listener, -1);
+        WifiP2pDevice nearby = new WifiP2pDevice();
+        nearby.deviceAddress = NEARBY_DEVICE;
+        for (WifiP2pServiceInfo service : new ArrayList<>(services)) {
+            // Each record reads "bonjour <query: name, type, version> <response data>", in hex.
+            for (String record : service.getSupplicantQueryList()) {
+                String[] parts = record.split(" ");
+                int[] at = {0};
+                String name = dnsName(parts[1], at);
+                int type = Integer.parseInt(parts[1].substring(at[0], at[0] + 4), 16);
+                main.post(() -> {
+                    if (type == WifiP2pDnsSdServiceInfo.DNS_TYPE_PTR && ptrListeners.get(channel) != null) {
+                        ptrListeners.get(channel).onDnsSdServiceAvailable(
+                                dnsName(parts[2], new int[1]), name, nearby);
+                    } else if (type == WifiP2pDnsSdServiceInfo.DNS_TYPE_TXT && txtListeners.get(channel) != null) {
+                        txtListeners.get(channel).onDnsSdTxtRecordAvailable(name, txt(parts[2]), nearby);
+                    }
+                });
+            }
+        }
+    }
+
+    /** Labels from at[0] up to a zero or a pointer into the names every query shares. */
+    private static String dnsName(String hex, int[] at) {
+        StringBuilder name = new StringBuilder();
+        while (at[0] < hex.length()) {
+            int length = Integer.parseInt(hex.substring(at[0], at[0] + 2), 16);
+            if (length == 0) {
+                at[0] += 2;
+                break;
+            }
+            if (length >= 0xc0) {
+                String pointer = hex.substring(at[0], at[0] + 4);
+                at[0] += 4;
+                name.append(pointer.equals("c00c") ? "_tcp.local."
+                        : pointer.equals("c011") ? "local." : pointer.equals("c01c") ? "_udp.local." : "");
+                break;
+            }
+            name.append(new String(bytes(hex.substring(at[0] + 2, at[0] + 2 + 2 * length)),
+                    StandardCharsets.UTF_8)).append('.');
+            at[0] += 2 + 2 * length;
+        }
+        return name.toString();
+    }
+
+    private static Map<String, String> txt(String hex) {
+        Map<String, String> values = new LinkedHashMap<>();
+        byte[] data = bytes(hex);
+        for (int at = 0; at < data.length && data[at] != 0; at += 1 + (data[at] & 0xff)) {
+            String entry = new String(data, at + 1, data[at] & 0xff, StandardCharsets.UTF_8);
+            int equals = entry.indexOf('=');
+            values.put(equals < 0 ? entry : entry.substring(0, equals),
+                    equals < 0 ? "" : entry.substring(equals + 1));
+        }
+        return values;
+    }
+
+    private static byte[] bytes(String hex) {
+        byte[] data = new byte[hex.length() / 2];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return data;
     }
 
     private void reply(WifiP2pManager.ActionListener listener, int failure) {
