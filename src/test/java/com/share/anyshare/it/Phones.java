@@ -27,24 +27,33 @@ import com.king.zxing.CaptureHelper;
 import com.share.anyshare.it.connection.ConnectionDescriptor;
 import com.share.anyshare.it.history.TransferHistoryStore;
 import com.share.anyshare.it.transfer.PeerIdentity;
+import com.share.anyshare.it.transfer.TransferHandle;
+import com.share.anyshare.it.transfer.TransferItem;
+import com.share.anyshare.it.transfer.TransferListener;
 import com.share.anyshare.it.transfer.TransferServer;
 import com.share.anyshare.it.transfer.TransferSession;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -97,6 +106,8 @@ public final class Phones {
         public final File inbox;
         public final TransferServer server;
         public final CopyOnWriteArrayList<TransferSession> sessions = new CopyOnWriteArrayList<>();
+        /** The first sender is dropped as soon as its first file is offered, as a phone walking away. */
+        public volatile boolean dropFirstSender;
 
         public Receiver(File inbox) throws IOException {
             this(inbox, 0);
@@ -118,6 +129,13 @@ public final class Phones {
         @Override public void onStateChanged(TransferServer owner, TransferServer.State state) { }
         @Override public boolean onSession(TransferServer owner, TransferSession session) {
             sessions.add(session);
+            if (dropFirstSender && sessions.size() == 1) {
+                session.setListener(new TransferListener() {
+                    @Override public void onStarted(TransferSession dropped, TransferItem item) {
+                        dropped.close();
+                    }
+                });
+            }
             return true;
         }
         @Override public void onSessionClosed(TransferServer owner, TransferSession session) { }
@@ -126,22 +144,100 @@ public final class Phones {
 
     /** The sender phone joins the receiver the descriptor names. */
     public static TransferSession connect(ConnectionDescriptor receiver, File inbox) throws IOException {
-        return TransferSession.connect(new InetSocketAddress(receiver.host, receiver.port),
-                new PeerIdentity("sender-phone", "Sender"), receiver.token, inbox, null,
-                SocketFactory.getDefault(), receiver.peerId);
+        return connect(receiver, inbox, SocketFactory.getDefault());
     }
 
-    /** Sends the files as one batch on a thread of the other phone. */
-    public static void sendLater(TransferSession sender, File... files) {
+    public static TransferSession connect(ConnectionDescriptor receiver, File inbox, SocketFactory link)
+            throws IOException {
+        return TransferSession.connect(new InetSocketAddress(receiver.host, receiver.port),
+                new PeerIdentity("sender-phone", "Sender"), receiver.token, inbox, null, link,
+                receiver.peerId);
+    }
+
+    /** A link that carries about 256 KB a second out of the phone, as a weak Wi-Fi one does. */
+    public static SocketFactory slowLink() {
+        return new SocketFactory() {
+            @Override public Socket createSocket() {
+                return new Socket() {
+                    private OutputStream slow;
+
+                    @Override public synchronized OutputStream getOutputStream() throws IOException {
+                        if (slow == null) slow = new FilterOutputStream(super.getOutputStream()) {
+                            @Override public void write(byte[] data, int offset, int length) throws IOException {
+                                for (int at = 0; at < length; at += 4096) {
+                                    out.write(data, offset + at, Math.min(4096, length - at));
+                                    try {
+                                        Thread.sleep(16);
+                                    } catch (InterruptedException stopped) {
+                                        throw new InterruptedIOException();
+                                    }
+                                }
+                            }
+                        };
+                        return slow;
+                    }
+                };
+            }
+            @Override public Socket createSocket(String host, int port) { throw new UnsupportedOperationException(); }
+            @Override public Socket createSocket(String host, int port, InetAddress local, int localPort) {
+                throw new UnsupportedOperationException();
+            }
+            @Override public Socket createSocket(InetAddress host, int port) { throw new UnsupportedOperationException(); }
+            @Override public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) {
+                throw new UnsupportedOperationException();
+            }
+        };
+    }
+
+    /** Sends the files as one batch on a thread of the other phone; the handles as they are sent. */
+    public static List<TransferHandle> sendLater(TransferSession sender, File... files) {
+        List<TransferHandle> handles = new CopyOnWriteArrayList<>();
         new Thread(() -> {
             try {
                 sender.beginBatch(files.length);
-                for (File file : files) sender.send(file, file.getName()).awaitTerminal();
+                for (File file : files) {
+                    TransferHandle handle = sender.send(file, file.getName());
+                    handles.add(handle);
+                    try {
+                        handle.awaitTerminal();
+                    } catch (IOException cancelled) {
+                        // A cancelled file does not end the batch.
+                    }
+                }
                 sender.endBatch();
             } catch (IOException | InterruptedException ignored) {
                 // The test's assertions report what did not arrive.
             }
         }).start();
+        return handles;
+    }
+
+    /** In the picker: Files tab, internal storage, then each named file. */
+    public static void pick(FilePickerActivity picker, String... names) throws InterruptedException {
+        View screen = picker.getWindow().getDecorView();
+        tap(screen, picker.getString(R.string.sl_picker_files));
+        String storage = picker.getString(R.string.internal_storage);
+        await(() -> withText(screen, storage) != null);
+        tap(screen, storage);
+        for (String name : names) {
+            await(() -> withText(screen, name) != null);
+            tap(screen, name);
+        }
+    }
+
+    /** On the connection screen: past the first-run guide, the camera opened on what it sees. */
+    public static SendConnectionActivity scan(SendConnectionActivity connection) {
+        ShadowDialog.getLatestDialog().findViewById(R.id.sl_conn_scan_help_got_it).performClick();
+        idle();
+        connection.findViewById(R.id.sl_conn_scan_qr_action).performClick();
+        return connection;
+    }
+
+    /** The percentage a transfer screen's row shows for the file, or null without a row. */
+    public static String percent(View screen, String title) {
+        View row = row(screen, title);
+        return row == null ? null : ((android.widget.TextView) row.findViewById(R.id.sl_transfer_item_percent))
+                .getText().toString();
     }
 
     public static File write(File folder, String name, String text) throws IOException {

@@ -60,10 +60,10 @@ public class SendScreensTest {
         home.findViewById(R.id.sl_home_send).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sl_home_send_btn_phone).performClick();
         FilePickerActivity picker = Phones.next(home, FilePickerActivity.class);
-        pick(picker, "notes.txt", "song.mp3");
+        Phones.pick(picker, "notes.txt", "song.mp3");
         picker.findViewById(R.id.sl_picker_send).performClick();
         SendPreparationActivity readiness = Phones.next(picker, SendPreparationActivity.class);
-        SendConnectionActivity connection = scanWith(Phones.next(readiness, SendConnectionActivity.class));
+        SendConnectionActivity connection = Phones.scan(Phones.next(readiness, SendConnectionActivity.class));
 
         Phones.await(connection::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(connection).getResultCode());
@@ -71,8 +71,8 @@ public class SendScreensTest {
         shadowOf(picker).receiveResult(readiness.getIntent(), Activity.RESULT_OK, null);
         TransferActivity transfer = Phones.next(picker, TransferActivity.class);
         View screen = transfer.getWindow().getDecorView();
-        Phones.await(() -> "100 %".equals(percent(screen, "notes.txt"))
-                && "100 %".equals(percent(screen, "song.mp3")));
+        Phones.await(() -> "100 %".equals(Phones.percent(screen, "notes.txt"))
+                && "100 %".equals(Phones.percent(screen, "song.mp3")));
         assertArrayEquals(Files.readAllBytes(notes.toPath()),
                 Files.readAllBytes(new File(receiver.inbox, "notes.txt").toPath()));
         receiver.server.close();
@@ -86,7 +86,7 @@ public class SendScreensTest {
                 receiver.port, receiver.token, receiver.networkName, receiver.passphrase, ownId,
                 "Me", false, receiver.mode)), otherPhone.getRoot());
         SendConnectionActivity connection =
-                scanWith(Robolectric.buildActivity(SendConnectionActivity.class).setup().get());
+                Phones.scan(Robolectric.buildActivity(SendConnectionActivity.class).setup().get());
         TextView message = connection.findViewById(R.id.scanner_status);
         View panel = connection.findViewById(R.id.scanner_permission_panel);
         String refused = app.getString(R.string.sl_conn_scan_invalid_qr);
@@ -108,7 +108,7 @@ public class SendScreensTest {
         notYet.server.close();
         Phones.cameraSees(AndroidTransferQr.encodeNativeOnly(receiver), otherPhone.getRoot());
         SendConnectionActivity connection =
-                scanWith(Robolectric.buildActivity(SendConnectionActivity.class).setup().get());
+                Phones.scan(Robolectric.buildActivity(SendConnectionActivity.class).setup().get());
         View retry = connection.findViewById(R.id.sl_conn_failure_retry);
         Phones.await(retry::isShown);
         assertEquals(app.getString(R.string.connection_failure_socket_refused),
@@ -120,32 +120,5 @@ public class SendScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(connection).getResultCode());
         assertEquals(1, listening.sessions.size());
         listening.server.close();
-    }
-
-    /** Past the first-run guide, the camera opened on what it sees. */
-    private static SendConnectionActivity scanWith(SendConnectionActivity connection) {
-        ShadowDialog.getLatestDialog().findViewById(R.id.sl_conn_scan_help_got_it).performClick();
-        Phones.idle();
-        connection.findViewById(R.id.sl_conn_scan_qr_action).performClick();
-        return connection;
-    }
-
-    /** Files tab, internal storage, then each named file. */
-    private void pick(FilePickerActivity picker, String... names) throws InterruptedException {
-        View screen = picker.getWindow().getDecorView();
-        Phones.tap(screen, app.getString(R.string.sl_picker_files));
-        String storage = app.getString(R.string.internal_storage);
-        Phones.await(() -> Phones.withText(screen, storage) != null);
-        Phones.tap(screen, storage);
-        for (String name : names) {
-            Phones.await(() -> Phones.withText(screen, name) != null);
-            Phones.tap(screen, name);
-        }
-    }
-
-    private static String percent(View screen, String title) {
-        View row = Phones.row(screen, title);
-        return row == null ? null
-                : ((TextView) row.findViewById(R.id.sl_transfer_item_percent)).getText().toString();
     }
 }
