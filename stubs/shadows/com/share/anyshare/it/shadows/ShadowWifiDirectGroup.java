@@ -170,8 +170,10 @@ public class ShadowWifiDirectGroup extends ShadowWifiP2pManager {
                 int type = Integer.parseInt(parts[1].substring(at[0], at[0] + 4), 16);
                 main.post(() -> {
                     if (type == WifiP2pDnsSdServiceInfo.DNS_TYPE_PTR && ptrListeners.get(channel) != null) {
+                        // The answer is the instance label, then a pointer back to the query's name.
+                        String instance = dnsName(parts[2], new int[1]);
                         ptrListeners.get(channel).onDnsSdServiceAvailable(
-                                dnsName(parts[2], new int[1]), name, nearby);
+                                instance.substring(0, instance.length() - 1), name, nearby);
                     } else if (type == WifiP2pDnsSdServiceInfo.DNS_TYPE_TXT && txtListeners.get(channel) != null) {
                         txtListeners.get(channel).onDnsSdTxtRecordAvailable(name, txt(parts[2]), nearby);
                     }
