@@ -101,7 +101,7 @@ public final class Phones {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The receiver phone: a transfer server on wlan0 that accepts one sender. */
+    /** The receiver phone: a transfer server on wlan0 that takes every sender. */
     public static final class Receiver implements TransferServer.Listener {
         public final File inbox;
         public final TransferServer server;
