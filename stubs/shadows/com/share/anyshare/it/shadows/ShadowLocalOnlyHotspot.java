@@ -1,5 +1,8 @@
 package com.share.anyshare.it.shadows;
 
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
 import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -7,16 +10,24 @@ import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWifiManager;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.security.SecureRandom;
+import java.util.Collections;
 
 /**
  * Stands in for the Wi-Fi radio's access point, which Robolectric's ShadowWifiManager lacks: a
  * local-only hotspot request is granted with a WPA2 network of its own (the address peers reach is
  * wlan0's, which the test JVM's namespace already holds), and refused with ERROR_INCOMPATIBLE_MODE
  * while the user's own hotspot is on, as Android does. isWifiApEnabled reports that hotspot.
+ * While the phone is on a Wi-Fi network (ConnectivityManager's Wi-Fi info connected), the DHCP
+ * answer holds the address the network gave it: wlan0's, read at run time.
  */
 @Implements(WifiManager.class)
 public class ShadowLocalOnlyHotspot extends ShadowWifiManager {
@@ -62,5 +73,27 @@ public class ShadowLocalOnlyHotspot extends ShadowWifiManager {
     @Implementation
     protected boolean isWifiApEnabled() {
         return tetheredHotspot;
+    }
+
+    @Implementation
+    protected DhcpInfo getDhcpInfo() {
+        DhcpInfo info = new DhcpInfo();
+        NetworkInfo network = RuntimeEnvironment.getApplication()
+                .getSystemService(ConnectivityManager.class)
+                .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (network == null || !network.isConnected()) return info;
+        try {
+            NetworkInterface wlan = NetworkInterface.getByName("wlan0");
+            for (InetAddress address : Collections.list(wlan.getInetAddresses())) {
+                if (!(address instanceof Inet4Address)) continue;
+                byte[] octets = address.getAddress();
+                // DhcpInfo holds the first octet in the lowest byte.
+                info.ipAddress = (octets[0] & 0xff) | (octets[1] & 0xff) << 8
+                        | (octets[2] & 0xff) << 16 | (octets[3] & 0xff) << 24;
+            }
+        } catch (SocketException unreadable) {
+            // No address to answer.
+        }
+        return info;
     }
 }

@@ -703,7 +703,21 @@ public final class WebSharePreparationSession {
                                 : existing;
                         return assets.page(request.header("User-Agent"), browserId);
                     }
-                    return opened.handle(request);
+                    // beginPreparationVisit can replace the owner while this server runs; requests
+                    // then go to routes of the current owner, built on first use.
+                    WebShareRoutes current;
+                    synchronized (serverLock) {
+                        if (!current(openingGeneration)) {
+                            throw new IOException("Web session is closed");
+                        }
+                        if (routes == null) {
+                            routes = WebShareRoutes.forGroups(transferOwner.groups(),
+                                    uploadDirectory(context),
+                                    observerFor(openingGeneration, transferOwner));
+                        }
+                        current = routes;
+                    }
+                    return current.handle(request);
                 },
                 new WebShareServer.Observer() {
                     @Override

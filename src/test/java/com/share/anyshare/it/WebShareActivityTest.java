@@ -1,0 +1,89 @@
+package com.share.anyshare.it;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.share.anyshare.it.webshare.WebPageAssets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutionException;
+
+/** Hotspot web share as a user meets it: Home, Send, PC, hotspot mode, a browser on the hotspot. */
+@RunWith(RobolectricTestRunner.class)
+public class WebShareActivityTest {
+    private WebShareDevice phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new WebShareDevice();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        phone.close();
+    }
+
+    @Test
+    public void hotspotModeShowsTheAddressAndABrowserVisitOpensTheHint() throws Exception {
+        WebShareActivity screen = phone.hotspotMode(phone.modesFromHome(false));
+
+        String url = "http://" + WebShareDevice.wlanAddress() + ":8853";
+        assertEquals(url, WebShareDevice.url(screen));
+        assertTrue(text(screen, R.id.sl_web_txt_hotspot).trim().startsWith("AndroidShare_"));
+        assertTrue(text(screen, R.id.sl_web_txt_pass_host).trim().length() >= 8);
+        assertTrue(((ImageView) screen.findViewById(R.id.sl_web_img_qr_scan)).getDrawable() != null);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.sl_web_imgQrHotspot).getVisibility());
+
+        WebShareDevice.Browser browser = new WebShareDevice.Browser(url);
+        String page = browser.text("/");
+        assertTrue(page, page.contains("<script src=\"/common/web_browser.js\"></script>"));
+        assertTrue(page.contains("Tap a file to download it."));
+        assertTrue(browser.text("/common/web_browser.js").contains("/get/download_info"));
+        WebShareDevice.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        phone.open(WebConnectHintActivity.class, screen);
+    }
+
+    @Test
+    public void phonesAndTheJioPhoneGetTheirOwnPages() throws Exception {
+        WebShareDevice.Browser browser = new WebShareDevice.Browser(
+                WebShareDevice.url(phone.hotspotMode(phone.modesFromHome(false))));
+
+        String desktop = browser.text("/");
+        String mobile = browser.text("/", "User-Agent",
+                "Mozilla/5.0 (Linux; Android 14; Pixel 8) Mobile Safari/537.36");
+        String jio = browser.text("/", "User-Agent",
+                WebPageAssets.JIO_USER_AGENT);
+
+        assertTrue(desktop.contains("id=\"drop\""));
+        assertTrue(mobile.contains("name=\"viewport\"") && !mobile.contains("id=\"drop\""));
+        assertTrue(jio.contains("<h3>Receive</h3>"));
+    }
+
+    @Test
+    public void requestsBeforeTheFirstPageAreRefused() throws Exception {
+        WebShareDevice.Browser browser = new WebShareDevice.Browser(
+                WebShareDevice.url(phone.hotspotMode(phone.modesFromHome(false))));
+
+        assertThrows(ExecutionException.class, () -> browser.get("/get/download_info"));
+        assertEquals(200, browser.get("/").statusCode());
+        HttpResponse<byte[]> info = browser.get("/get/download_info");
+        assertEquals("[]", new String(info.body(), StandardCharsets.UTF_8));
+    }
+
+    private static String text(WebShareActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+}
