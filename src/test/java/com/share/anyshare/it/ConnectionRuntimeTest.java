@@ -67,8 +67,7 @@ public class ConnectionRuntimeTest {
     @Before
     public void setUp() throws Exception {
         // Both are process-wide; each test starts a fresh app.
-        reset(ConnectionRuntime.class);
-        reset(TransferHistoryStore.class);
+        Singletons.reset();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
@@ -246,9 +245,4 @@ public class ConnectionRuntimeTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static void reset(Class<?> singleton) throws ReflectiveOperationException {
-        java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 }

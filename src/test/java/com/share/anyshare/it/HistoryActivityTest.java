@@ -51,7 +51,7 @@ public class HistoryActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        RecordedHistory.reset();
+        Singletons.reset();
         // The phone's shared storage, which the storage gate and the receive folder read.
         ShadowEnvironment.addExternalDir("emulated");
     }
@@ -59,7 +59,7 @@ public class HistoryActivityTest {
     @After
     public void tearDown() throws Exception {
         // Later test classes get a fresh app, not this one's history.
-        RecordedHistory.reset();
+        Singletons.reset();
     }
 
     @Test

@@ -25,7 +25,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.king.zxing.CaptureHelper;
 import com.share.anyshare.it.connection.ConnectionDescriptor;
-import com.share.anyshare.it.history.TransferHistoryStore;
 import com.share.anyshare.it.transfer.PeerIdentity;
 import com.share.anyshare.it.transfer.TransferHandle;
 import com.share.anyshare.it.transfer.TransferItem;
@@ -71,11 +70,7 @@ public final class Phones {
 
     /** A fresh app process: singletons cleared, Wi-Fi, location, storage and permissions ready. */
     public static void ready(Application app) throws ReflectiveOperationException {
-        for (Class<?> singleton : new Class<?>[] {ConnectionRuntime.class, TransferHistoryStore.class}) {
-            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        Singletons.reset();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
@@ -246,14 +241,6 @@ public final class Phones {
         return file;
     }
 
-    /** What a camera pointed at the image view would read. */
-    public static String readQr(ImageView view) throws Exception {
-        Bitmap image = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        int[] pixels = new int[image.getWidth() * image.getHeight()];
-        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
-    }
 
     /** Points the camera at a QR code of the text, made as the receiver's screen makes it. */
     public static void cameraSees(String text, File folder) throws Exception {

@@ -60,7 +60,7 @@ public class ReceiveScreensTest {
         ImageView qr = waiting.findViewById(R.id.sl_conn_receive_qr);
         Phones.await(() -> qr.getDrawable() != null);
 
-        ConnectionDescriptor shown = AndroidTransferQr.decode(Phones.readQr(qr)).nativePeer;
+        ConnectionDescriptor shown = AndroidTransferQr.decode(QrImages.decode(qr)).nativePeer;
         assertEquals(ConnectionDescriptor.Mode.WIFI_DIRECT, shown.mode);
         assertEquals(shown.networkName, text(waiting, R.id.sl_conn_receive_hotspot));
         assertEquals(shown.passphrase, text(waiting, R.id.sl_conn_receive_password));
@@ -100,7 +100,7 @@ public class ReceiveScreensTest {
         waiting.findViewById(R.id.sl_conn_receive_retry).performClick();
         Phones.await(() -> qr.getDrawable() != null);
         assertEquals(app.getString(R.string.sl_conn_hotspot), text(waiting, R.id.sl_conn_receive_mode_text));
-        ConnectionDescriptor shown = AndroidTransferQr.decode(Phones.readQr(qr)).nativePeer;
+        ConnectionDescriptor shown = AndroidTransferQr.decode(QrImages.decode(qr)).nativePeer;
         assertEquals(ConnectionDescriptor.Mode.LOCAL_HOTSPOT, shown.mode);
         TransferSession sender = Phones.connect(shown, otherPhone.newFolder("sender-inbox"));
         Phones.sendLater(sender, Phones.write(otherPhone.getRoot(), "song.mp3", "la la la"));
@@ -117,7 +117,7 @@ public class ReceiveScreensTest {
         WaitingActivity waiting = Robolectric.buildActivity(WaitingActivity.class).setup().get();
         ImageView qr = waiting.findViewById(R.id.sl_conn_receive_qr);
         Phones.await(() -> qr.getDrawable() != null);
-        ConnectionDescriptor shown = AndroidTransferQr.decode(Phones.readQr(qr)).nativePeer;
+        ConnectionDescriptor shown = AndroidTransferQr.decode(QrImages.decode(qr)).nativePeer;
         TransferSession first = Phones.connect(shown, otherPhone.newFolder("first"));
         Phones.await(() -> ConnectionRuntime.get(app).session() != null);
 

@@ -19,9 +19,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.google.android.material.tabs.TabLayout;
 import com.share.anyshare.it.files.search.FileSelectionSession;
-import com.share.anyshare.it.history.TransferHistoryStore;
 import com.share.anyshare.it.shadows.MediaStoreProvider;
-import com.share.anyshare.it.webshare.WebSharePreparationSession;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,12 +44,7 @@ final class Screens {
 
     /** Shared storage with all-files access and the media store over it; fresh singletons. */
     static File phone() throws ReflectiveOperationException {
-        for (Class<?> singleton : new Class<?>[]{
-                ConnectionRuntime.class, TransferHistoryStore.class, WebSharePreparationSession.class}) {
-            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        Singletons.reset();
         FileSelectionSession.clear();
         ShadowEnvironment.addExternalDir("emulated");
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");

@@ -192,7 +192,7 @@ public class TransferScreensTest {
         WaitingActivity waiting = Robolectric.buildActivity(WaitingActivity.class).setup().get();
         ImageView qr = waiting.findViewById(R.id.sl_conn_receive_qr);
         Phones.await(() -> qr.getDrawable() != null);
-        ConnectionDescriptor shown = AndroidTransferQr.decode(Phones.readQr(qr)).nativePeer;
+        ConnectionDescriptor shown = AndroidTransferQr.decode(QrImages.decode(qr)).nativePeer;
         sender = Phones.connect(shown, senderInbox, link);
         sent = Phones.sendLater(sender, files);
         return Phones.next(waiting, TransferActivity.class);

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.share.anyshare.it.ConnectionRuntime;
 import com.share.anyshare.it.HistoryActivity;
 import com.share.anyshare.it.R;
+import com.share.anyshare.it.Singletons;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,14 +53,14 @@ public class HistoryRecordDialogsTest {
 
     @Before
     public void setUp() throws Exception {
-        RecordedHistory.reset();
+        Singletons.reset();
         ShadowEnvironment.addExternalDir("emulated");
     }
 
     @After
     public void tearDown() throws Exception {
         // Later test classes get a fresh app, not this one's history.
-        RecordedHistory.reset();
+        Singletons.reset();
     }
 
     @Test

@@ -63,13 +63,4 @@ public final class RecordedHistory {
             receiver.close();
         }
     }
-
-    /** Each test gets a fresh app: the process-wide singletons are dropped. */
-    public static void reset() throws ReflectiveOperationException {
-        for (Class<?> singleton : new Class<?>[] {ConnectionRuntime.class, TransferHistoryStore.class}) {
-            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
 }
