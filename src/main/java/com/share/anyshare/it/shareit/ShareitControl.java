@@ -208,7 +208,7 @@ final class ShareitControl implements Closeable {
                 // Plain integers become Long and others Double. An integer beyond the long range
                 // throws and is reported as malformed.
                 return number.indexOf('.') < 0 && number.indexOf('e') < 0
-                        && number.indexOf('E') < 0 ? Long.valueOf(number)
+                        && number.indexOf('E') < 0 ? (Object) Long.valueOf(number)
                         : Double.valueOf(number);
             case BOOLEAN:
                 return reader.nextBoolean();
