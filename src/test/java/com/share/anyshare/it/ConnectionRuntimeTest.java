@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.share.anyshare.it.Phones.await;
+import static com.share.anyshare.it.Phones.idle;
+import static com.share.anyshare.it.Phones.wlanAddress;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -224,25 +227,4 @@ public class ConnectionRuntimeTest {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
     }
-
-    private static InetAddress wlanAddress() throws IOException {
-        for (InetAddress address : Collections.list(NetworkInterface.getByName("wlan0").getInetAddresses())) {
-            if (address instanceof Inet4Address) return address;
-        }
-        throw new IOException("wlan0 has no IPv4 address");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper, with its clock, until the condition holds or about 10 s passed. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
 }

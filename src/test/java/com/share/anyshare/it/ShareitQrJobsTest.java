@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.share.anyshare.it.Phones.idle;
+import static com.share.anyshare.it.Phones.wlanAddress;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -100,8 +102,7 @@ public class ShareitQrJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        reset(ConnectionRuntime.class);
-        reset(TransferHistoryStore.class);
+        Singletons.reset();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
         LocationManager location = app.getSystemService(LocationManager.class);
@@ -397,17 +398,6 @@ public class ShareitQrJobsTest {
         return file;
     }
 
-    private static InetAddress wlanAddress() throws IOException {
-        for (InetAddress address : Collections.list(NetworkInterface.getByName("wlan0").getInetAddresses())) {
-            if (address instanceof Inet4Address) return address;
-        }
-        throw new IOException("wlan0 has no IPv4 address");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Runs the main looper, with its clock, until the condition holds or about 15 s passed. */
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
@@ -415,11 +405,5 @@ public class ShareitQrJobsTest {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    private static void reset(Class<?> singleton) throws ReflectiveOperationException {
-        java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 }
