@@ -699,7 +699,7 @@ public final class LocalHotspotReceiveController implements ReceiveAttempt {
         closeServer(value);
     }
 
-    private static String randomHex(int bytes) {
+    static String randomHex(int bytes) {
         byte[] random = new byte[bytes];
         new SecureRandom().nextBytes(random);
         StringBuilder hex = new StringBuilder(bytes * 2);

@@ -35,7 +35,6 @@ import java.net.InetAddress;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -213,7 +212,7 @@ public final class ReceiveController implements ReceiveAttempt {
         this.listener = listener;
         transfers = transferListener;
         // 32 random bytes give a 64-character lowercase hex token.
-        token = randomHex(32);
+        token = LocalHotspotReceiveController.randomHex(32);
     }
 
     public static boolean hasNearbyPermission(Context context) {
@@ -791,14 +790,6 @@ public final class ReceiveController implements ReceiveAttempt {
     private void onMain(Runnable action) {
         if (Looper.myLooper() == Looper.getMainLooper()) action.run();
         else main.post(action);
-    }
-
-    private static String randomHex(int bytes) {
-        byte[] random = new byte[bytes];
-        new SecureRandom().nextBytes(random);
-        StringBuilder hex = new StringBuilder(bytes * 2);
-        for (byte value : random) hex.append(String.format(Locale.ROOT, "%02x", value & 0xff));
-        return hex.toString();
     }
 
     private static String randomAlphanumeric(int length) {
