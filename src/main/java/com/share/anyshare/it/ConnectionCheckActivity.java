@@ -470,9 +470,8 @@ public final class ConnectionCheckActivity extends BaseActivity {
                     addFailingRow(ConnectionPrerequisitesPolicy.Row.GPS);
                 }
                 refreshRows();
-                // While this screen is behind the settings app, a new instance is started with no
-                // extras. It therefore reads code -1, entry false and source 0 from the
-                // getIntExtra defaults.
+                // While this screen is behind the settings app, it is brought back to the front
+                // as it is, with its code, entry and source.
                 if (current.locationProviderEnabled() && paused) reenterWithoutExtras();
             }
         };
@@ -532,7 +531,8 @@ public final class ConnectionCheckActivity extends BaseActivity {
     }
 
     private void reenterWithoutExtras() {
-        startActivity(new Intent(this, ConnectionCheckActivity.class));
+        startActivity(new Intent(this, ConnectionCheckActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
     }
 
     @Override

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -38,6 +39,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,8 +85,13 @@ public class HistoryActivityTest {
         assertEquals("Sent", text(sent, R.id.sl_history_direction));
         assertEquals("5 files, 6 KB", text(sent, R.id.sl_history_summary));
         assertEquals(View.VISIBLE, sent.findViewById(R.id.sl_history_date).getVisibility());
-        assertEquals("[Photos (1), Files (4), a.pdf, 1 KB, b.pdf, 1 KB, c.pdf, 1 KB, View all]",
-                texts(sent.findViewById(R.id.sl_history_categories)).toString());
+        // Three of the four PDFs, each once: they were sent at the same time, so in any order.
+        List<String> shown = texts(sent.findViewById(R.id.sl_history_categories));
+        List<String> pdfs = List.of(shown.get(2), shown.get(4), shown.get(6));
+        assertEquals("[Photos (1), Files (4), 1 KB, 1 KB, 1 KB, View all]", List.of(shown.get(0),
+                shown.get(1), shown.get(3), shown.get(5), shown.get(7), shown.get(8)).toString());
+        assertEquals(3, new HashSet<>(pdfs).size());
+        assertTrue(List.of("a.pdf", "b.pdf", "c.pdf", "d.pdf").containsAll(pdfs));
         list.scrollToPosition(1);
         shadowOf(Looper.getMainLooper()).idle();
         View received = list.getLayoutManager().findViewByPosition(1);
@@ -181,10 +188,14 @@ public class HistoryActivityTest {
     }
 
     public static HistoryActivity openFromHome() {
+        return historyFromHome().get();
+    }
+
+    public static ActivityController<HistoryActivity> historyFromHome() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.sl_home_history).performClick();
         return Robolectric.buildActivity(HistoryActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
+                shadowOf(home).getNextStartedActivity()).setup();
     }
 
     private static long daysAgo(int days) {

@@ -12,13 +12,20 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.king.zxing.CaptureHelper;
+import com.share.anyshare.it.shareit.AndroidTransferQr;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** The profile, edited from Settings as a user reaches it from Home. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +60,25 @@ public class ProfileSettingActivityTest {
         assertEquals(R.drawable.sl_profile_avatar_5,
                 shadowOf(((ImageView) settings.get().findViewById(R.id.header)).getDrawable()).getCreatedFromResId());
         assertEquals("Alice", ConnectionRuntime.get(profile).identity().getDisplayName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aNameOfSpacesIsSavedAndReachesTheReceiverAsItIs() throws Exception {
+        ((EditText) profile.findViewById(R.id.sl_profile_name)).setText("   ");
+        profile.findViewById(R.id.sl_profile_save).performClick();
+        assertTrue(profile.isFinishing());
+
+        Phones.ready(profile.getApplication());
+        File otherPhone = Files.createTempDirectory("other-phone").toFile();
+        Phones.Receiver receiver = new Phones.Receiver(otherPhone);
+        Phones.cameraSees(AndroidTransferQr.encodeNativeOnly(receiver.descriptor()), otherPhone);
+        SendConnectionActivity connection =
+                Phones.scan(Robolectric.buildActivity(SendConnectionActivity.class).setup().get());
+        Phones.await(connection::isFinishing);
+        assertEquals("   ", receiver.sessions.get(0).getRemotePeer().getDisplayName());
+        receiver.server.close();
+        System.clearProperty(CaptureHelper.FRAME_PROPERTY);
     }
 
     @Test

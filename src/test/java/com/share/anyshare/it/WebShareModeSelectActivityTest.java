@@ -2,6 +2,7 @@ package com.share.anyshare.it;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -81,6 +82,26 @@ public class WebShareModeSelectActivityTest {
 
         modes.findViewById(R.id.sl_web_img_wifi).performClick();
         assertEquals(WifiModeActivity.class.getName(), nextScreen(modes));
+    }
+
+    @Test
+    public void turningLocationOnBehindTheChecklistBringsTheSameChecklistBack() throws Exception {
+        allFilesAccess(AppOpsManager.MODE_ALLOWED);
+        shadowOf(phone.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager location = phone.app.getSystemService(LocationManager.class);
+        shadowOf(location).setLocationEnabled(false);
+        WebShareModeSelectActivity modes = phone.modesFromHome(true);
+        modes.findViewById(R.id.sl_web_img_hotspot).performClick();
+        ActivityController<ConnectionCheckActivity> check = phone.open(ConnectionCheckActivity.class, modes);
+
+        // The user turns location on in the settings app, in front of the checklist.
+        check.pause();
+        shadowOf(location).setLocationEnabled(true);
+        phone.app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent back = shadowOf(check.get()).getNextStartedActivity();
+        assertEquals(ConnectionCheckActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
     }
 
     @Test

@@ -231,7 +231,9 @@ public final class FileIconLoader {
     public void clear(ImageView view) {
         if (closed) return;
         cancelPending(view);
-        Glide.with(view).clear(view);
+        // Through the application context, as close() does: a recycled row may be detached, and
+        // Glide.with(view) would then fall back to an activity that may be destroyed.
+        Glide.with(context).clear(view);
         targets.remove(view);
         if (view.getTag() instanceof Binding) view.setTag(null);
     }

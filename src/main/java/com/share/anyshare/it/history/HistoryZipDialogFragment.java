@@ -42,6 +42,7 @@ public final class HistoryZipDialogFragment extends DialogFragment {
 
     private static final String ARG_PATH = "path";
     private static final String ARG_NAME = "name";
+    private static final String STATE_RUN_BEGUN = "run_begun";
 
     /**
      * Returns false without showing anything when there is no manager or record, or when the
@@ -137,13 +138,19 @@ public final class HistoryZipDialogFragment extends DialogFragment {
             if (current != null && current.phase == Phase.RUNNING) { model.cancel(); primary.setEnabled(false); }
             else dismissAllowingStateLoss();
         });
-        // Only an IDLE state is overwritten after restore. A RUNNING or finished state held by the
-        // retained model is rendered as it is.
-        if (savedInstanceState != null
+        // Only an IDLE state is overwritten after restore, and only when a run had begun before
+        // it. A RUNNING or finished state held by the retained model is rendered as it is.
+        if (savedInstanceState != null && savedInstanceState.getBoolean(STATE_RUN_BEGUN)
                 && (model.state().getValue() == null || model.state().getValue().phase == Phase.IDLE)) {
             // Restored without a live extraction: the earlier run was lost.
             model.interrupted();
         }
+    }
+
+    @Override public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        ExtractState current = model == null ? null : model.state().getValue();
+        outState.putBoolean(STATE_RUN_BEGUN, current != null && current.phase != Phase.IDLE);
     }
 
     private void startExtraction(@Nullable File destination) {

@@ -40,9 +40,9 @@ final class Protocol {
         };
     }
 
-    /** Non-blank text of at most maxBytes UTF-8 bytes, without control characters or broken pairs. */
+    /** Non-empty text of at most maxBytes UTF-8 bytes, without control characters or broken pairs. */
     static void requireText(String value, int maxBytes, String label) {
-        if (value == null || value.trim().isEmpty()
+        if (value == null || value.isEmpty()
                 || value.getBytes(StandardCharsets.UTF_8).length > maxBytes) {
             throw new IllegalArgumentException(label + " is missing or too long");
         }

@@ -1,7 +1,7 @@
 package com.share.anyshare.it.history;
 
 import static com.share.anyshare.it.HistoryActivityTest.await;
-import static com.share.anyshare.it.HistoryActivityTest.openFromHome;
+import static com.share.anyshare.it.HistoryActivityTest.historyFromHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -48,6 +49,7 @@ import java.util.zip.ZipOutputStream;
 public class HistoryRecordDialogsTest {
     @Rule public final TemporaryFolder otherPhone = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<HistoryActivity> screen;
     private HistoryActivity history;
     private RecyclerView list;
 
@@ -88,6 +90,19 @@ public class HistoryRecordDialogsTest {
         ((ComponentDialog) detail.requireDialog()).getOnBackPressedDispatcher().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(history.getSupportFragmentManager().findFragmentByTag("sl-history-session"));
+    }
+
+    @Test
+    public void viewAllIsRestoredWhenThePhoneTurns() throws Exception {
+        open(Map.of("a.pdf", new byte[10], "b.pdf", new byte[10], "c.pdf", new byte[10],
+                "d.pdf", new byte[10]));
+        tap(list.getChildAt(0), "View all");
+        dialog("sl-history-session");
+
+        history = screen.recreate().get();
+        RecyclerView rows = dialog("sl-history-session").requireDialog()
+                .findViewById(R.id.sl_history_detail_list);
+        await(() -> rows.getAdapter().getItemCount() == 4);
     }
 
     @Test
@@ -145,6 +160,17 @@ public class HistoryRecordDialogsTest {
     }
 
     @Test
+    public void anUnzipStillAskingStaysAskingWhenThePhoneTurns() throws Exception {
+        open(Map.of("photos.zip", zip("one.txt")));
+        openZip("photos.zip");
+
+        history = screen.recreate().get();
+        DialogFragment unzip = dialog("sl-history-zip");
+        assertEquals(View.VISIBLE, unzip.requireDialog().findViewById(R.id.sl_history_zip_confirm).getVisibility());
+        assertEquals(View.GONE, unzip.requireDialog().findViewById(R.id.sl_history_zip_result).getVisibility());
+    }
+
+    @Test
     public void aTraversalEntryOrABrokenZipFailsWithTheDialogsMessage() throws Exception {
         Map<String, byte[]> files = new LinkedHashMap<>();
         files.put("escape.zip", zip("../outside.txt"));
@@ -182,7 +208,8 @@ public class HistoryRecordDialogsTest {
     /** Receives the files from the other phone, then opens History from Home. */
     private void open(Map<String, byte[]> files) throws Exception {
         RecordedHistory.transfer(app, otherPhone.getRoot(), files);
-        history = openFromHome();
+        screen = historyFromHome();
+        history = screen.get();
         list = history.findViewById(R.id.sl_history_list);
         await(() -> list.getAdapter().getItemCount() == 2);
     }
