@@ -73,24 +73,6 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void aLanguageChosenInSettingsIsShownByTheOpenScreens() {
-        settings.findViewById(R.id.language_pane).performClick();
-        AppCompatDialog dialog = (AppCompatDialog) ShadowDialog.getLatestDialog();
-        ViewGroup content = (ViewGroup) dialog.findViewById(android.R.id.content);
-        ViewGroup rows = (ViewGroup) ((ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(1)).getChildAt(0);
-        assertEquals(10, rows.getChildCount());
-        assertEquals("Français", rows.getChildAt(4).getContentDescription());
-        rows.getChildAt(4).performClick();
-        ViewGroup actions = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(2);
-        actions.getChildAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        settings = screen.get();
-        assertEquals("Français", text(R.id.language));
-        assertEquals("fr", settings.getResources().getConfiguration().getLocales().get(0).getLanguage());
-    }
-
-    @Test
     public void sharingAndRatingStartTheStoreIntents() {
         Intent share = opened(R.id.share_pane);
         assertEquals("text/plain", share.getType());

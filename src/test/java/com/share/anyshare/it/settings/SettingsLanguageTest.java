@@ -49,11 +49,11 @@ public class SettingsLanguageTest {
         ActivityController<Screen> open = Robolectric.buildActivity(Screen.class).setup();
         Screen before = open.get();
 
-        SettingsLanguage.selectTag(before, "de");
+        SettingsLanguage.selectTag(before, "es");
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNotSame(before, open.get());
-        assertEquals("de", language(open.get()));
-        assertEquals("de", SettingsLanguage.savedTag(open.get()));
+        assertEquals("es", language(open.get()));
+        assertEquals("es", SettingsLanguage.savedTag(open.get()));
     }
 }

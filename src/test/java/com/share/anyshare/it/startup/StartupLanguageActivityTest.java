@@ -38,19 +38,19 @@ public class StartupLanguageActivityTest {
         RecyclerView list = screen.findViewById(R.id.sl_start_rv_language);
         TextView ok = screen.findViewById(R.id.sl_start_btnOK);
 
-        assertEquals(10, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Français", row(list, 0).getContentDescription());
         assertEquals("English", row(list, 1).getContentDescription());
         assertFalse(ok.isEnabled());
         // Its native ad answers no fill: the ad's place stays hidden (H2).
         assertEquals(View.GONE, screen.findViewById(R.id.sl_start_language_ad).getVisibility());
 
-        row(list, 3).performClick();
+        row(list, 2).performClick();
         assertTrue(ok.isEnabled());
         ok.performClick();
 
-        assertEquals("de", SettingsLanguage.savedTag(screen));
-        assertEquals("de", screen.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("es", SettingsLanguage.savedTag(screen));
+        assertEquals("es", screen.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals(MainActivity.class.getName(), nextScreen(screen));
         assertTrue(screen.isFinishing());
     }
