@@ -6,6 +6,8 @@ script opens the AARs that maven-dependency-plugin copied to target/aar: their
 classes go into target/classes, their resources are adapted for Debian's aapt 1
 (which links against the API 29 framework) and linked with the app's own into
 target/resources.ap_, with R generated under target/generated-sources/r.
+The assets packaged are src/main/assets merged in target/assets with the bootstrap files that
+the web share page serves, taken from the org.webjars:bootstrap jars copied to target/webjars.
 Last it writes the test_config.properties through which Robolectric finds the app.
 """
 import os
@@ -23,6 +25,9 @@ CLASSES = os.path.join(TARGET, "classes")
 MANIFEST = os.path.join(BASE, "src", "main", "AndroidManifest.xml")
 RES = os.path.join(BASE, "src", "main", "res")
 ASSETS = os.path.join(BASE, "src", "main", "assets")
+WEBJARS = os.path.join(TARGET, "webjars")
+MERGED_ASSETS = os.path.join(TARGET, "assets")
+SERVED = re.compile(r"css/bootstrap\.min\.css|fonts/glyphicons-halflings-regular\.\w+")
 R_OUT = os.path.join(TARGET, "generated-sources", "r")
 APK = os.path.join(TARGET, "resources.ap_")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
@@ -69,6 +74,25 @@ def unpack_jar(data):
                 f.write(jar.read(name))
 
 
+def merge_assets():
+    """src/main/assets plus each bootstrap webjar's files that WebPageAssets serves."""
+    shutil.rmtree(MERGED_ASSETS, ignore_errors=True)
+    shutil.copytree(ASSETS, MERGED_ASSETS)
+    for jar in sorted(os.listdir(WEBJARS)):
+        version = re.fullmatch(r"bootstrap-(.+)\.jar", jar).group(1)
+        prefix = "META-INF/resources/webjars/bootstrap/" + version + "/"
+        dest = os.path.join(MERGED_ASSETS, "webpage", "vendor", "bootstrap", version)
+        with zipfile.ZipFile(os.path.join(WEBJARS, jar)) as archive:
+            for name in archive.namelist():
+                path = name[len(prefix):]
+                if name.startswith(prefix) and SERVED.fullmatch(path):
+                    out = os.path.join(dest, path)
+                    os.makedirs(os.path.dirname(out), exist_ok=True)
+                    with open(out, "wb") as f:
+                        f.write(archive.read(name))
+    shutil.rmtree(WEBJARS)
+
+
 def main():
     shutil.rmtree(LIBRES, ignore_errors=True)
     shutil.rmtree(R_OUT, ignore_errors=True)
@@ -92,14 +116,14 @@ def main():
                 manifest = archive.read("AndroidManifest.xml").decode("utf-8")
                 packages.append(re.search(r'package="([^"]+)"', manifest).group(1))
     shutil.rmtree(AARS, ignore_errors=True)
+    merge_assets()
     command = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", MANIFEST,
                "-I", FRAMEWORK, "-J", R_OUT, "-F", APK, "--custom-package", APP_PACKAGE]
     if os.path.isdir(RES):
         command += ["-S", RES]
     for folder in res_dirs:
         command += ["-S", folder]
-    if os.path.isdir(ASSETS):
-        command += ["-A", ASSETS]
+    command += ["-A", MERGED_ASSETS]
     extra = sorted(set(p for p in packages if p != APP_PACKAGE))
     if extra:
         command += ["--extra-packages", ":".join(extra)]
@@ -114,9 +138,7 @@ def main():
     config = os.path.join(TARGET, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
     lines = ["android_merged_manifest=" + MANIFEST, "android_resource_apk=" + APK,
-             "android_custom_package=" + APP_PACKAGE]
-    if os.path.isdir(ASSETS):
-        lines.append("android_merged_assets=" + ASSETS)
+             "android_custom_package=" + APP_PACKAGE, "android_merged_assets=" + MERGED_ASSETS]
     with open(os.path.join(config, "test_config.properties"), "w") as f:
         f.write("\n".join(lines) + "\n")
 
