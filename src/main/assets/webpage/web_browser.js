@@ -50,6 +50,14 @@
     });
   }
 
+  // A row's icon for its state: uploading, downloading, done, cancelled or failed.
+  function stateIcon(item) {
+    if (item.state === 'completed') return '/common/comp';
+    if (item.state === 'cancelled') return '/common/download';
+    if (item.state === 'failed') return '/common/error';
+    return item.direction === 'send' ? '/common/upload' : '/common/cloud';
+  }
+
   function refreshTransfers() {
     request('GET', '/get/transfer_info', {}, null, function (status, text) {
       if (status !== 200) return;
@@ -61,6 +69,10 @@
         var arrow = item.direction === 'send' ? '\u2191 ' : '\u2193 ';
         var row = element('li', arrow + item.name + '  ' + size(item.bytes) + ' / '
             + size(item.size) + '  ' + item.state + ' ');
+        var icon = element('img');
+        icon.src = stateIcon(item);
+        icon.alt = '';
+        row.insertBefore(icon, row.firstChild);
         if (item.state === 'active' || item.state === 'queued') {
           var cancel = element('button', '\u00d7');
           cancel.onclick = function () {
