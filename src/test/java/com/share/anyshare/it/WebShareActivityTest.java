@@ -1,5 +1,6 @@
 package com.share.anyshare.it;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -17,9 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Hotspot web share as a user meets it: Home, Send, PC, hotspot mode, a browser on the hotspot. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +87,56 @@ public class WebShareActivityTest {
         assertEquals(200, browser.get("/").statusCode());
         HttpResponse<byte[]> info = browser.get("/get/download_info");
         assertEquals("[]", new String(info.body(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aBrowserGetsEveryServedAssetAndThePagesNameThem() throws Exception {
+        WebShareDevice.Browser browser = new WebShareDevice.Browser(
+                WebShareDevice.url(phone.hotspotMode(phone.modesFromHome(false))));
+        String desktop = browser.text("/");
+        String mobile = browser.text("/", "User-Agent",
+                "Mozilla/5.0 (Linux; Android 14; Pixel 8) Mobile Safari/537.36");
+        String jio = browser.text("/", "User-Agent", WebPageAssets.JIO_USER_AGENT);
+
+        Field routes = WebPageAssets.class.getDeclaredField("STATIC_ASSETS");
+        routes.setAccessible(true);
+        Map<?, ?> assets = (Map<?, ?>) routes.get(null);
+        for (Map.Entry<?, ?> route : assets.entrySet()) {
+            String path = (String) route.getKey();
+            HttpResponse<byte[]> reply = browser.get(path);
+            assertEquals(path, 200, reply.statusCode());
+            assertEquals(path, field(route.getValue(), "contentType"),
+                    reply.headers().firstValue("Content-Type").orElse(null));
+            try (InputStream packaged =
+                    phone.app.getAssets().open("webpage/" + field(route.getValue(), "fileName"))) {
+                assertArrayEquals(path, packaged.readAllBytes(), reply.body());
+            }
+        }
+
+        for (String[] page : new String[][] {
+                {desktop, "3.4.1"}, {mobile, "3.4.1"}, {jio, "3.2.0"}}) {
+            String css = "/common/bootstrap/" + page[1] + "/css/bootstrap.min.css";
+            assertTrue(page[0], page[0].contains("<link rel=\"stylesheet\" href=\"" + css + "\">"));
+            assertTrue(page[0], page[0].contains("<img src=\"/common/hint_icon\""));
+            // The stylesheet's fonts are served routes too (a query or fragment is not sent).
+            Matcher font = Pattern.compile("url\\(\\.\\./(fonts/[^?#)]+)")
+                    .matcher(browser.text(css));
+            assertTrue(css, font.find());
+            do {
+                assertTrue(font.group(1), assets.containsKey(
+                        "/common/bootstrap/" + page[1] + "/" + font.group(1)));
+            } while (font.find());
+        }
+        String script = browser.text("/common/web_browser.js");
+        for (String icon : new String[] {"upload", "download", "comp", "cloud", "error"}) {
+            assertTrue(icon, script.contains("'/common/" + icon + "'"));
+        }
+    }
+
+    private static String field(Object asset, String name) throws ReflectiveOperationException {
+        Field field = asset.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (String) field.get(asset);
     }
 
     private static String text(WebShareActivity screen, int id) {
