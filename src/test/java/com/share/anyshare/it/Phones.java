@@ -144,8 +144,14 @@ public final class Phones {
 
     public static TransferSession connect(ConnectionDescriptor receiver, File inbox, SocketFactory link)
             throws IOException {
+        return connect(receiver, inbox, link, null);
+    }
+
+    /** As above, with the sender phone's own listener, which runs on its sending thread. */
+    public static TransferSession connect(ConnectionDescriptor receiver, File inbox, SocketFactory link,
+            TransferListener listener) throws IOException {
         return TransferSession.connect(new InetSocketAddress(receiver.host, receiver.port),
-                new PeerIdentity("sender-phone", "Sender"), receiver.token, inbox, null, link,
+                new PeerIdentity("sender-phone", "Sender"), receiver.token, inbox, listener, link,
                 receiver.peerId);
     }
 

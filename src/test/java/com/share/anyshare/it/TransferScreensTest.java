@@ -19,6 +19,8 @@ import com.king.zxing.CaptureHelper;
 import com.share.anyshare.it.connection.ConnectionDescriptor;
 import com.share.anyshare.it.shareit.AndroidTransferQr;
 import com.share.anyshare.it.transfer.TransferHandle;
+import com.share.anyshare.it.transfer.TransferItem;
+import com.share.anyshare.it.transfer.TransferListener;
 import com.share.anyshare.it.transfer.TransferSession;
 
 import org.junit.After;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.SocketFactory;
 
@@ -145,8 +149,23 @@ public class TransferScreensTest {
 
     @Test
     public void summaryOfACompletedTransferOpensSharesAndLeads() throws Exception {
-        TransferActivity transfer = receive(SocketFactory.getDefault(),
-                file("photo.jpg", 2048), file("app.apk", 4096));
+        // The history stamps each event with the millisecond it happens in. The sender holds
+        // photo.jpg's end frame until this phone has started the file and 50 ms have passed, so
+        // the max speed has a pair of samples whatever the machine's pace.
+        CountDownLatch held = new CountDownLatch(1);
+        TransferActivity transfer = receive(SocketFactory.getDefault(), new TransferListener() {
+            @Override public void onProgress(TransferSession session, TransferItem item, long bytes) {
+                try {
+                    if ("photo.jpg".equals(item.getRelativePath())) held.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException stopped) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }, file("photo.jpg", 2048), file("app.apk", 4096));
+        View receiving = transfer.getWindow().getDecorView();
+        Phones.await(() -> Phones.row(receiving, "photo.jpg") != null);
+        Thread.sleep(50);
+        held.countDown();
         TextView finish = transfer.findViewById(R.id.sl_transfer_finish);
         String complete = app.getString(R.string.complete);
         Phones.await(() -> complete.equals(finish.getText().toString()));
@@ -189,11 +208,16 @@ public class TransferScreensTest {
 
     /** Opens the receive screen, the other phone joins by its QR code and sends; the transfer screen follows. */
     private TransferActivity receive(SocketFactory link, File... files) throws Exception {
+        return receive(link, null, files);
+    }
+
+    private TransferActivity receive(SocketFactory link, TransferListener senderListener, File... files)
+            throws Exception {
         WaitingActivity waiting = Robolectric.buildActivity(WaitingActivity.class).setup().get();
         ImageView qr = waiting.findViewById(R.id.sl_conn_receive_qr);
         Phones.await(() -> qr.getDrawable() != null);
         ConnectionDescriptor shown = AndroidTransferQr.decode(QrImages.decode(qr)).nativePeer;
-        sender = Phones.connect(shown, senderInbox, link);
+        sender = Phones.connect(shown, senderInbox, link, senderListener);
         sent = Phones.sendLater(sender, files);
         return Phones.next(waiting, TransferActivity.class);
     }
