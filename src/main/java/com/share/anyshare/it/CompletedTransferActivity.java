@@ -434,7 +434,7 @@ public final class CompletedTransferActivity extends BaseActivity {
                 return group.direction + ':' + group.batchId + ':' + group.records.size()
                         + ':' + bytes();
             }
-            return record.sizeBytes + ':' + record.actualPath + ":" + record.actualRelativePath
+            return record.sizeBytes + ":" + record.actualPath + ":" + record.actualRelativePath
                     + ":" + record.relativePath + ":" + record.direction + ":" + record.status
                     + ":" + record.receiverPersisted;
         }
