@@ -37,6 +37,7 @@ public final class HomeActivity extends BaseActivity {
 
     private HomeStorageAccess storageAccess = new HomeStorageAccess();
     private AlertDialog sendChannels;
+    private AlertDialog fileAccessPrompt;
     private long lastTitleTap;
     private int titleTapCount;
     private boolean testAdsAtCreation;
@@ -236,6 +237,7 @@ public final class HomeActivity extends BaseActivity {
     protected void onDestroy() {
         // Dismiss before destruction so the dialog window does not outlive the activity.
         if (sendChannels != null) sendChannels.dismiss();
+        if (fileAccessPrompt != null) fileAccessPrompt.dismiss();
         super.onDestroy();
     }
 
@@ -270,6 +272,7 @@ public final class HomeActivity extends BaseActivity {
     private void showFileAccessPrompt() {
         View content = getLayoutInflater().inflate(R.layout.all_file_prompt, null);
         AlertDialog dialog = new AlertDialog.Builder(this).setView(content).create();
+        fileAccessPrompt = dialog;
         content.findViewById(R.id.set).setOnClickListener(view -> {
             dialog.dismiss();
             openStorageSettings();
