@@ -50,6 +50,7 @@ public final class HotspotShareActivity extends BaseActivity implements InviteHo
     private ImageView hotspotQr;
     private ImageView urlQr;
     private AlertDialog manualPrompt;
+    private AlertDialog failureDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,6 +105,8 @@ public final class HotspotShareActivity extends BaseActivity implements InviteHo
     @Override
     protected void onDestroy() {
         dismissManualPrompt();
+        if (failureDialog != null && failureDialog.isShowing()) failureDialog.dismiss();
+        failureDialog = null;
         // On a configuration change the session is passed on through
         // onRetainCustomNonConfigurationInstance, so it must stay open.
         if (session != null && !isChangingConfigurations()) session.close();
@@ -241,7 +244,7 @@ public final class HotspotShareActivity extends BaseActivity implements InviteHo
         progress.setVisibility(View.GONE);
         if (session != null) session.close();
         session = null;
-        new AlertDialog.Builder(this)
+        failureDialog = new AlertDialog.Builder(this)
                 .setMessage(R.string.invite_hotspot_create_failed)
                 .setPositiveButton(R.string.invite_hotspot_close, (dialog, which) -> finish())
                 .setCancelable(false)
@@ -298,7 +301,7 @@ public final class HotspotShareActivity extends BaseActivity implements InviteHo
         new AlertDialog.Builder(this)
                 .setTitle(R.string.invite_hotspot_existing_title)
                 .setMessage(R.string.invite_hotspot_existing_message)
-                .setPositiveButton(R.string.invite_hotspot_close, (dialog, which) -> {
+                .setPositiveButton(R.string.invite_hotspot_open, (dialog, which) -> {
                     // Settings are opened whether or not the launch succeeds. The screen closes in
                     // both cases.
                     openHotspotSettings();
