@@ -359,6 +359,7 @@ public final class WaitingActivity extends BaseActivity implements ConnectionRun
 
     /** Maps a receive failure to its message. */
     private static int failureMessage(@Nullable ReceiveController.Failure failure) {
+        if (failure == null) return R.string.sl_conn_hotspot_creation_failed;
         switch (failure) {
             case PERMISSION: return R.string.connection_failure_permission;
             case UNSUPPORTED: return R.string.connection_failure_unsupported;
