@@ -646,7 +646,8 @@ public final class WebShareActivity extends BaseActivity {
                     awaitingExistingReturn = true;
                     openHotspotSettings();
                 })
-                .setNegativeButton(R.string.webshare_cancel, null)
+                .setNegativeButton(R.string.webshare_cancel, (dialog, which) ->
+                        showFailureState(R.string.sl_web_hotspot_creation_failed))
                 .setCancelable(false)
                 .create();
         existingDialog.setOnDismissListener(dialog -> existingDialog = null);
@@ -734,6 +735,9 @@ public final class WebShareActivity extends BaseActivity {
         if (awaitingManualReturn) {
             awaitingManualReturn = false;
             // If the manual hotspot cannot be adopted, the prompt is shown again.
+            if (owner == null && session != null) {
+                owner = session.attachHotspotListener(ownerListener);
+            }
             if (owner == null || !owner.adoptManualHotspot()) {
                 showManualHotspotPrompt();
             }
