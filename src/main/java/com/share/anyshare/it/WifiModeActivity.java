@@ -144,8 +144,8 @@ public final class WifiModeActivity extends BaseActivity {
         configureToolbar();
         bindViews();
         registerWifiReceiver();
-        // Read once per instance; onResume only records the VPN check for analytics and leaves
-        // this flag unchanged.
+        // Read here for the initial warning; onResume re-reads this flag and records the VPN
+        // check for analytics.
         vpnBlocked = VpnInterfaceProbe.isVpnActive();
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
@@ -428,7 +428,8 @@ public final class WifiModeActivity extends BaseActivity {
         // Routing is re-armed when the user returns; handledBrowserConnection still blocks the
         // connection already routed.
         routed = false;
-        recordVpnCheck(VpnInterfaceProbe.isVpnActive());
+        vpnBlocked = VpnInterfaceProbe.isVpnActive();
+        recordVpnCheck(vpnBlocked);
         if (session != null) renderWifiState(isWifiEnabled());
         if (session != null) session.addListener(sessionListener);
     }
