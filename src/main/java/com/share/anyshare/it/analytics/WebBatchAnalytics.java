@@ -130,7 +130,7 @@ public final class WebBatchAnalytics {
         Item item = expected.get(itemId);
         if (item == null) return;
         emitDeferredDetail(item, "");
-        terminal(itemId, Terminal.FAILED);
+        if (!terminal(itemId, Terminal.FAILED)) return;
         // An ambiguous first error gives way to a later concrete one.
         if (firstErrorCode == null
                 || TransferAnalytics.isAmbiguousErrorCode(firstErrorCode)) {
