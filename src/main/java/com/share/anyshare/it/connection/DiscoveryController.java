@@ -321,10 +321,12 @@ public final class DiscoveryController implements Closeable {
         if (closed || (state != State.SEARCHING && state != State.PEERS_FOUND))
             return;
         if (visible.isEmpty() && state == State.PEERS_FOUND) {
+            long active = generation;
             update(State.SEARCHING, null);
-            // generation still equals this session's value here, because the state check above
-            // would have returned after any bump.
-            scheduleNoResults(generation);
+            // Checked again because onDiscoveryChanged may have stopped, restarted or closed the
+            // controller.
+            if (!current(active)) return;
+            scheduleNoResults(active);
         }
         main.postDelayed(expireReceivers, 1_000L);
     }
