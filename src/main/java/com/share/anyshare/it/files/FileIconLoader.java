@@ -181,8 +181,8 @@ public final class FileIconLoader {
     static int fallbackIcon(FileEntry.Kind kind) {
         if (kind == FileEntry.Kind.DIRECTORY) return R.mipmap.img_folder;
         if (kind == FileEntry.Kind.APK || kind == FileEntry.Kind.APP) return R.mipmap.img_apk;
-        if (kind == FileEntry.Kind.PHOTO) return R.mipmap.icon_video_rect;
-        if (kind == FileEntry.Kind.VIDEO) return R.drawable.placeholder;
+        if (kind == FileEntry.Kind.PHOTO) return R.drawable.placeholder;
+        if (kind == FileEntry.Kind.VIDEO) return R.mipmap.icon_video_rect;
         if (kind == FileEntry.Kind.SONG) return R.mipmap.img_music;
         return R.mipmap.img_file1;
     }
