@@ -173,8 +173,8 @@ public final class FileAggregateCatalog {
                 if (title.equals(type(fileName.apply(entry)))) matches.add(entry);
             }
             if (matches.isEmpty()) continue;
-            // compareNames treats a shared prefix as equal and Collections.sort is stable, so "ab"
-            // and "abc" keep their input order.
+            // compareNames puts a name before any longer name it prefixes, so "ab" comes before
+            // "abc".
             Collections.sort(matches, (left, right) -> compareNames(fileName.apply(left), fileName.apply(right)));
             result.add(new TypeGroup<>(title, matches));
         }
@@ -201,8 +201,8 @@ public final class FileAggregateCatalog {
     }
 
     /**
-     * Case-insensitive char-by-char comparison over the shorter length only. null counts as "",
-     * and a shared prefix returns 0.
+     * Case-insensitive char-by-char comparison over the shorter length. null counts as "",
+     * and on a shared prefix the shorter name sorts first.
      */
     public static int compareNames(String left, String right) {
         String leftLower = left == null ? "" : left.toLowerCase(Locale.ROOT);
@@ -213,7 +213,7 @@ public final class FileAggregateCatalog {
             char rightChar = rightLower.charAt(index);
             if (leftChar != rightChar) return leftChar < rightChar ? -1 : 1;
         }
-        return 0;
+        return Integer.compare(leftLower.length(), rightLower.length());
     }
 
     /**
