@@ -196,8 +196,8 @@ public final class InstalledAppCatalog {
     }
 
     /**
-     * Same rule as FileAggregateCatalog.compareNames, applied to labels. A shared prefix compares
-     * equal.
+     * Same rule as FileAggregateCatalog.compareNames, applied to labels. A label that is a prefix
+     * of another sorts before it.
      */
     private static int compareNames(App left, App right) {
         String leftLabel = left.label() == null ? "" : left.label().toString().toLowerCase(Locale.ROOT);
@@ -208,7 +208,7 @@ public final class InstalledAppCatalog {
             char rightChar = rightLabel.charAt(index);
             if (leftChar != rightChar) return leftChar < rightChar ? -1 : 1;
         }
-        return 0;
+        return Integer.compare(leftLabel.length(), rightLabel.length());
     }
 
     private static Set<String> setOf(String... values) {
