@@ -159,7 +159,7 @@ public final class PickerHistoryAdapter extends RecyclerView.Adapter<PickerHisto
     private static String content(PickerHistoryModel.Item item) {
         if (item instanceof PickerHistoryModel.Header) {
             PickerHistoryModel.Header h = (PickerHistoryModel.Header) item;
-            return h.label + ":" + h.entries.size();
+            return h.label + ":" + h.entries.size() + ":" + h.selectableFiles();
         }
         PickerHistoryModel.Entry e = ((PickerHistoryModel.Row) item).entry;
         return e.record.recordId + ":" + e.displayName + ":" + e.sizeBytes + ":" + e.selectable();
