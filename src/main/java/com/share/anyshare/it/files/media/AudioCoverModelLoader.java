@@ -138,7 +138,7 @@ public final class AudioCoverModelLoader implements ModelLoader<AudioCover, Inpu
 
         private void setFileDataSource(MediaMetadataRetriever retriever) throws IOException {
             Uri uri = Uri.parse(model.path());
-            String path = uri.getScheme() == null ? model.path() : uri.getPath();
+            String path = schemeOf(model.path()) == null ? model.path() : uri.getPath();
             if (path == null || path.isEmpty()) throw new IOException("File URI has no local path");
             File file = new File(path);
             // Checking up front turns a missing or unreadable file into a plain IOException before
