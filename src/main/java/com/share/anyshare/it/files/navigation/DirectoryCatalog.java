@@ -149,7 +149,8 @@ public final class DirectoryCatalog {
         String rootPath = root.getPath();
         String candidatePath = candidate.getPath();
         // The separator suffix stops "/data/app" from matching "/data/apple".
-        return candidatePath.equals(rootPath) || candidatePath.startsWith(rootPath + File.separator);
+        String prefix = rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator;
+        return candidatePath.equals(rootPath) || candidatePath.startsWith(prefix);
     }
 
     private static boolean aliasesAncestor(File raw, File canonicalChild, File requested) {
