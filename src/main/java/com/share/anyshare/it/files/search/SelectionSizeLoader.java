@@ -51,12 +51,13 @@ public final class SelectionSizeLoader {
         List<FileEntry> snapshot = SelectionSizeProjection.snapshot(entries);
         try {
             active = worker.submit(() -> {
-                Map<String, Long> sizes;
+                Map<String, Long> projected;
                 try {
-                    sizes = projection.project(snapshot);
+                    projected = projection.project(snapshot);
                 } catch (RuntimeException ignored) {
-                    return;
+                    projected = SelectionSizeProjection.knownBytes(snapshot);
                 }
+                Map<String, Long> sizes = projected;
                 main.execute(() -> {
                     // Checked again on main, because a cancel or a newer load may have run while
                     // this task was queued.
