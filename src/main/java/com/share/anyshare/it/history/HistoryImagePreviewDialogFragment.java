@@ -212,6 +212,7 @@ public final class HistoryImagePreviewDialogFragment extends DialogFragment {
             File file = fileAt(paths[position]);
             // A missing or unreadable file shows the error state without starting a Glide load.
             if (file == null || !file.isFile() || !file.canRead()) {
+                Glide.with(holder.image).clear(holder.image);
                 holder.progress.setVisibility(View.GONE);
                 holder.error.setVisibility(View.VISIBLE);
                 return;
@@ -290,6 +291,7 @@ public final class HistoryImagePreviewDialogFragment extends DialogFragment {
                     names.length > position ? names[position] : "");
             File file = fileAt(paths[position]);
             if (file == null || !file.isFile() || !file.canRead()) {
+                Glide.with(holder.image).clear(holder.image);
                 holder.image.setImageResource(R.mipmap.img_file1);
             } else {
                 Glide.with(holder.image)
