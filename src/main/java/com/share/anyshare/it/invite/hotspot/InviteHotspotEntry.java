@@ -33,7 +33,7 @@ public final class InviteHotspotEntry {
             Manifest.permission.ACCESS_FINE_LOCATION
     };
     /**
-     * All three permissions must be granted: onPermissionResult stops on any denial.
+     * Only nearby Wi-Fi must be granted: onPermissionResult ignores Bluetooth denials.
      */
     private static final String[] NEARBY_WIFI_PERMISSIONS = {
             Manifest.permission.NEARBY_WIFI_DEVICES,
@@ -123,13 +123,17 @@ public final class InviteHotspotEntry {
 
     private void onPermissionResult(Map<String, Boolean> result) {
         permissionRequestInFlight = false;
-        // An empty result, as after a cancelled request, or any denial ends the flow without
-        // prompting again.
+        // An empty result, as after a cancelled request, or any denial other than Bluetooth ends
+        // the flow without prompting again.
         if (result == null || result.isEmpty()) {
             return;
         }
-        for (Boolean granted : result.values()) {
-            if (!Boolean.TRUE.equals(granted)) {
+        for (Map.Entry<String, Boolean> granted : result.entrySet()) {
+            if (Manifest.permission.BLUETOOTH_SCAN.equals(granted.getKey())
+                    || Manifest.permission.BLUETOOTH_CONNECT.equals(granted.getKey())) {
+                continue;
+            }
+            if (!Boolean.TRUE.equals(granted.getValue())) {
                 return;
             }
         }
@@ -154,11 +158,11 @@ public final class InviteHotspotEntry {
     }
 
     private void onGpsReturn() {
-        // On return from location settings only the provider is rechecked; the rest of the gate is
-        // not re-run.
+        // On return from location settings the provider is rechecked, then the rest of the gate is
+        // re-run.
         if (!owner.isFinishing() && !owner.isDestroyed()
                 && InviteHotspotGate.continueAfterGpsReturn(locationProviderEnabled())) {
-            openHotspotPage();
+            evaluate();
         }
     }
 
