@@ -201,13 +201,16 @@ public final class InviteHotspotSession implements HotspotOwner.Listener {
                 postFailure(1);
                 return;
             }
+            final ApkShareServer previous;
             synchronized (serverLock) {
                 if (closed) {
                     value.close();
                     return;
                 }
+                previous = server;
                 server = value;
             }
+            if (previous != null) previous.close();
             try {
                 value.start();
                 // A server that started but is not listening, or has no port, is treated as a
