@@ -166,14 +166,23 @@ public final class TransferSession implements Closeable {
                 }
                 closeSocket(s); s = null;
                 // One reconnect retries with version 4 when the peer rejects version 5.
-                s = socketFactory.createSocket();
-                if (s == null || s.isConnected() || s.isClosed()) {
-                    throw new IOException("Socket factory must return an open unconnected socket");
+                try {
+                    s = socketFactory.createSocket();
+                    if (s == null || s.isConnected() || s.isClosed()) {
+                        throw new IOException("Socket factory must return an open unconnected socket");
+                    }
+                    s.connect(peer, 10_000);
+                } catch (IOException | RuntimeException socketError) {
+                    throw TransferConnectException.at(TransferConnectException.Stage.SOCKET, socketError);
                 }
-                s.connect(peer, 10_000);
-                TransferSession legacy = authenticate(s, local, secretToken, store, listener, true,
-                    expectedRemotePeerId, 4);
-                legacy.start();
+                TransferSession legacy;
+                try {
+                    legacy = authenticate(s, local, secretToken, store, listener, true,
+                        expectedRemotePeerId, 4);
+                    legacy.start();
+                } catch (IOException | RuntimeException legacyError) {
+                    throw TransferConnectException.at(TransferConnectException.Stage.HANDSHAKE, legacyError);
+                }
                 Arrays.fill(secretToken, (byte) 0);
                 return legacy;
             }
@@ -656,7 +665,8 @@ public final class TransferSession implements Closeable {
                     checkSource(item, rawFile, expected, expectedModified);
                     item.hash = digest.digest();
                     item.item = new TransferItem(item.item.getId(), item.item.getRelativePath(), expected,
-                        Protocol.hex(item.hash), TransferItem.Direction.SEND, item.item.getBatchId());
+                        Protocol.hex(item.hash), TransferItem.Direction.SEND, item.item.getBatchId(),
+                        item.item.getAppPackageName());
                     writeLock.lock();
                     try {
                         // awaitingReceipt is set before END is written, so a receipt or committed
