@@ -317,9 +317,9 @@ public final class WebPageAssets {
 
   private static PageProfile pageProfile(
       final String userAgent) {
-    // Matches only the exact whole header. Any other text, even a longer one, falls through to the
+    // Matches any header that begins with the constant prefix. Any other text falls through to the
     // checks below.
-    if (JIO_USER_AGENT.equals(userAgent)) {
+    if (userAgent != null && userAgent.startsWith(JIO_USER_AGENT)) {
       return new PageProfile("JIO", JIO_PAGE);
     }
     // Null or "Macintosh" gives desktop. Otherwise "iPhone" gives mobile, "iPad" gives desktop,
