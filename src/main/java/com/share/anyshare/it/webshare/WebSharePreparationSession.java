@@ -248,10 +248,13 @@ public final class WebSharePreparationSession {
         if (!preparationVisit.isCurrent(visit)) return;
         if (startRequested && (snapshot.phase == Phase.STARTING || snapshot.phase == Phase.LISTENING)) return;
         startRequested = true;
+        WebShareServer oldServer;
         synchronized (serverLock) {
             generation++;
             navigationCycle++;
             servingPaused = true;
+            oldServer = server;
+            server = null;
             transferOwner.close();
             transferOwner = new WebShareTransferOwner(this::postTransfersChanged,
                     this::postTransferRequested,
@@ -261,6 +264,7 @@ public final class WebSharePreparationSession {
                     this::receivedAppPackage);
             routes = null;
         }
+        if (oldServer != null) worker.execute(oldServer::close);
         clearSelectionPublication();
         if (selectionDraft != null) selectionDraft.disarm();
         transferRoute.begin(generation);
