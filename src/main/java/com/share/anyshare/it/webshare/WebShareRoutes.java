@@ -891,17 +891,24 @@ public final class WebShareRoutes {
             return WebReply.text(200,
                     baseHeaders("text/plain;charset=utf-8", CANCEL_SOURCE), "\n");
         }
-        // A refused cancel still succeeds if the attempt was already cancelled. Only other
-        // terminal states answer 409. onCancelFinished is always paired with onCancelRequested.
+        // A refused cancel still succeeds if the attempt was already cancelled or the registered
+        // item itself can still be cancelled. Otherwise terminal states answer 409.
+        // onCancelFinished is always paired with onCancelRequested.
         boolean requestAccepted = control.cancel();
         WebTransferControl.Snapshot result = control.snapshot();
         if (inboundAttempt != null) {
             reconcileInboundCancellation(itemId, inboundAttempt, result);
         }
-        if (!requestAccepted && result.state != WebTransferControl.State.CANCELLED) {
+        if (!requestAccepted && result.state != WebTransferControl.State.CANCELLED
+                && !cancelRegistered(groupId, itemId)) {
             observer.onCancelFinished(groupId, itemId, false);
             return error(409, "TRANSFER_NOT_CANCELLABLE",
                     "The registered attempt is already terminal", CANCEL_SOURCE);
+        }
+        if (!inbound) {
+            synchronized (outboundLock) {
+                cancelledOutbound.add(new TransferKey(groupId, itemId));
+            }
         }
         notifyCancelled(groupId, itemId);
         observer.onCancelFinished(groupId, itemId, true);
