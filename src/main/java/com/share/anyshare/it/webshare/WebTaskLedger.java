@@ -7,9 +7,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -545,7 +547,13 @@ final class WebTaskLedger implements WebShareRoutes.Observer {
      * control events return early because their tasks are gone.
      */
     synchronized void clear() {
-        for (Batch batch : batches.values()) {
+        Set<Batch> open = new LinkedHashSet<>(batches.values());
+        for (Task task : tasks.values()) {
+            if (task.batch != null) {
+                open.add(task.batch);
+            }
+        }
+        for (Batch batch : open) {
             batch.finishForClosedSession("session_closed");
         }
         tasks.clear();
