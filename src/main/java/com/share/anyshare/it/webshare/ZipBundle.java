@@ -130,7 +130,8 @@ public final class ZipBundle {
         checkActive(control);
         // zip.close() must write the central directory without closing the caller's stream, which
         // stays owned by the caller.
-        ZipOutputStream zip = new ZipOutputStream(new NonClosingOutputStream(output));
+        NonClosingOutputStream sink = new NonClosingOutputStream(output);
+        ZipOutputStream zip = new ZipOutputStream(sink);
         boolean closed = false;
         try {
             byte[] buffer = new byte[BUFFER_SIZE];
@@ -157,8 +158,9 @@ public final class ZipBundle {
             }
         } finally {
             // On failure the zip is closed quietly so an error from close cannot replace the
-            // original exception.
+            // original exception; its trailing bytes are discarded so no central directory is sent.
             if (!closed) {
+                sink.discard();
                 try {
                     zip.close();
                 } catch (Throwable ignored) {
@@ -336,18 +338,29 @@ public final class ZipBundle {
 
     private static final class NonClosingOutputStream extends OutputStream {
         private final OutputStream output;
+        private boolean discarding;
 
         NonClosingOutputStream(OutputStream output) {
             this.output = output;
         }
 
+        void discard() {
+            discarding = true;
+        }
+
         @Override
         public void write(int b) throws IOException {
+            if (discarding) {
+                return;
+            }
             output.write(b);
         }
 
         @Override
         public void write(byte[] b, int off, int len) throws IOException {
+            if (discarding) {
+                return;
+            }
             output.write(b, off, len);
         }
 
