@@ -48,8 +48,8 @@ public final class LocalApkCatalog {
     }
 
     /**
-     * Compares only over the shorter length, so "app" and "app2" tie and the stable sort keeps
-     * their input order.
+     * Compares over the shorter length, then a name that prefixes another sorts first, so "app"
+     * comes before "app2".
      */
     private static int compareNames(String left, String right) {
         String leftLabel = left == null ? "" : left.toLowerCase(Locale.ROOT);
@@ -60,6 +60,6 @@ public final class LocalApkCatalog {
             char rightChar = rightLabel.charAt(index);
             if (leftChar != rightChar) return leftChar < rightChar ? -1 : 1;
         }
-        return 0;
+        return Integer.compare(leftLabel.length(), rightLabel.length());
     }
 }
