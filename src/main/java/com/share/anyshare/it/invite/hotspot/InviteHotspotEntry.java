@@ -170,7 +170,7 @@ public final class InviteHotspotEntry {
         show(new AlertDialog.Builder(owner)
                 .setTitle(R.string.invite_hotspot_existing_title)
                 .setMessage(R.string.invite_hotspot_existing_message)
-                .setPositiveButton(R.string.invite_hotspot_close, (candidate, which) -> openHotspotSettings())
+                .setPositiveButton(R.string.invite_hotspot_open, (candidate, which) -> openHotspotSettings())
                 .setNegativeButton(R.string.invite_hotspot_cancel, null)
                 .setCancelable(false)
                 .create());
