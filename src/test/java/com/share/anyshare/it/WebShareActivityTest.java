@@ -72,10 +72,14 @@ public class WebShareActivityTest {
                 "Mozilla/5.0 (Linux; Android 14; Pixel 8) Mobile Safari/537.36");
         String jio = browser.text("/", "User-Agent",
                 WebPageAssets.JIO_USER_AGENT);
+        // The phone's whole header goes on past the known prefix.
+        String jioWhole = browser.text("/", "User-Agent",
+                WebPageAssets.JIO_USER_AGENT + ":48.0) Gecko/48.0 Firefox/48.0 KAIOS/2.5");
 
         assertTrue(desktop.contains("id=\"drop\""));
         assertTrue(mobile.contains("name=\"viewport\"") && !mobile.contains("id=\"drop\""));
         assertTrue(jio.contains("<h3>Receive</h3>"));
+        assertTrue(jioWhole.contains("<h3>Receive</h3>"));
     }
 
     @Test
