@@ -112,6 +112,9 @@ public class WebShareServerTest {
         assertTrue(upload.text().contains("UPLOAD_VALIDATION_FAILED"));
         assertEquals(0, uploads.list().length);
         assertTrue(transferInfo().contains("\"state\":\"failed\""));
+        // The item waits for another upload, and the browser may still cancel it.
+        assertEquals(200, send("GET /cancel_item", "item_id: u1\r\n", new byte[0]).status);
+        assertTrue(transferInfo().contains("\"state\":\"cancelled\""));
     }
 
     @Test
