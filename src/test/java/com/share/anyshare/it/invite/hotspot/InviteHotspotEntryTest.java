@@ -85,4 +85,18 @@ public class InviteHotspotEntryTest {
         Intent last = shadowOf(invite).getNextStartedActivity();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, last.getAction());
     }
+
+    @Test
+    public void deniedBluetoothPermissionsStillOpenTheHotspotPage() {
+        invite.findViewById(R.id.sl_invite_layout_hotspot).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(invite).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
+        invite.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED,
+                        PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent last = shadowOf(invite).getNextStartedActivity();
+        assertEquals(HotspotShareActivity.class.getName(), last.getComponent().getClassName());
+    }
 }
