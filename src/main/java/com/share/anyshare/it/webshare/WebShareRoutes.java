@@ -30,25 +30,25 @@ public final class WebShareRoutes {
     private static final int MAX_MANIFEST_BYTES = 64 * 1024;
     private static final String MANIFEST_SUFFIX = "_end_";
     private static final String LIST_INFO_SOURCE =
-            "contract:POST /list_info;dk1.java:112-149,813-822";
+            "contract:POST /list_info";
     private static final String DECLARATION_FAILURE_SOURCE =
             "extension:POST /fail_declaration; exact browser declaration revision only";
     private static final String UPLOAD_SOURCE =
-            "contract:POST /;dk1.java:91-93,151-238,569-657";
+            "contract:POST /";
     private static final String OPTIONS_SOURCE =
-            "contract:OPTIONS *;dk1.java:785-795;mq1.java:20-44";
+            "contract:OPTIONS *";
     private static final String DOWNLOAD_INFO_SOURCE =
-            "contract:GET /get/download_info;dk1.java:63-88,402-406;hb1.java:31-52";
+            "contract:GET /get/download_info";
     private static final String DOWNLOAD_ITEM_SOURCE =
-            "contract:GET /get/download_item;dk1.java:409-515,664-772";
+            "contract:GET /get/download_item";
     private static final String DOWNLOAD_URL_SOURCE =
-            "contract:GET /get/download_url;dk1.java:299-318";
+            "contract:GET /get/download_url";
     private static final String TRANSFER_INFO_SOURCE =
             "extension:GET /get/transfer_info; browser reload truth from the active HTTP registry";
     private static final String THUMBNAIL_SOURCE =
-            "contract:GET /img/{item_id};dk1.java:255-257,376-398";
+            "contract:GET /img/{item_id}";
     private static final String CANCEL_SOURCE =
-            "contract:GET /cancel_item;dk1.java:517-564";
+            "contract:GET /cancel_item";
     private static final String UNKNOWN_SOURCE =
             "contract:no static route match";
 
@@ -427,15 +427,15 @@ public final class WebShareRoutes {
     private WebReply handleGet(HttpRequest request, String path) throws IOException {
         if (path.equals("/")) {
             return pending(501, "HTML_PAGE_PENDING", "Page is unavailable",
-                    "contract:GET /;dk1.java:325-349");
+                    "contract:GET /");
         }
         if (path.equals("/favicon.ico")) {
             return pending(501, "FAVICON_PENDING", "Icon is unavailable",
-                    "contract:GET /favicon.ico;dk1.java:251-253");
+                    "contract:GET /favicon.ico");
         }
         if (path.startsWith("/common/")) {
             return pending(501, "COMMON_ASSET_PENDING", "Resource is unavailable",
-                    "contract:GET /common/{asset};dk1.java:259-297");
+                    "contract:GET /common/{asset}");
         }
         if (path.startsWith("/img/")) {
             return thumbnail(path);
