@@ -260,7 +260,7 @@ public final class HotspotShareActivity extends BaseActivity implements InviteHo
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.invite_hotspot_manual_title)
                 .setMessage(R.string.invite_hotspot_manual_message)
-                .setPositiveButton(R.string.invite_hotspot_open, (dialog1, which) -> {
+                .setPositiveButton(R.string.invite_hotspot_open, (prompt, which) -> {
                     // Once settings open, onResume asks the session to adopt the hotspot. If no
                     // settings screen opens, the prompt is shown again.
                     if (openHotspotSettings()) {
@@ -272,7 +272,7 @@ public final class HotspotShareActivity extends BaseActivity implements InviteHo
                         showManualHotspotPrompt();
                     }
                 })
-                .setNegativeButton(R.string.invite_hotspot_close, (dialog1, which) -> finish())
+                .setNegativeButton(R.string.invite_hotspot_close, (prompt, which) -> finish())
                 .setCancelable(false)
                 .create();
         manualPrompt = dialog;

@@ -118,8 +118,8 @@ public final class HistoryZipDialogFragment extends DialogFragment {
         // Resolved once and captured by the click listener. A null directory shows an empty path
         // in the message and fails with DESTINATION_UNAVAILABLE on extract.
         File destination = ConnectionRuntime.get(requireContext()).receiveDirectory();
-        String root2 = destination == null ? "" : destination.getAbsolutePath();
-        message.setText(getString(R.string.sl_history_zip_confirm_message, archiveName, root2));
+        String destinationPath = destination == null ? "" : destination.getAbsolutePath();
+        message.setText(getString(R.string.sl_history_zip_confirm_message, archiveName, destinationPath));
 
         // Scoped to this fragment, so the model and its worker outlive configuration changes and a
         // running extraction keeps going.

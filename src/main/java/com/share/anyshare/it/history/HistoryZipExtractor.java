@@ -212,7 +212,7 @@ public final class HistoryZipExtractor {
             String failure = null;
             boolean canceled = false;
             try (InputStream input = archive.getInputStream(entry);
-                 OutputStream output0 = new FileOutputStream(output)) {
+                 OutputStream stream = new FileOutputStream(output)) {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 while (true) {
                     int count = input.read(buffer);
@@ -233,7 +233,7 @@ public final class HistoryZipExtractor {
                         failure = "INSUFFICIENT_SPACE";
                         break;
                     }
-                    output0.write(buffer, 0, count);
+                    stream.write(buffer, 0, count);
                     crc.update(buffer, 0, count);
                     entryBytes += count;
                     bytesUsed = saturatedAdd(bytesUsed, count);

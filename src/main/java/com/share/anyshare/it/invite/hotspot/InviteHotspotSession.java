@@ -117,8 +117,8 @@ public final class InviteHotspotSession implements HotspotOwner.Listener {
             }
             if (!started) {
                 main.post(() -> {
-                    final Callback value1 = callback;
-                    if (!closed && value1 != null) value1.onManualHotspotUnavailable();
+                    final Callback current = callback;
+                    if (!closed && current != null) current.onManualHotspotUnavailable();
                 });
             }
         });
@@ -176,12 +176,12 @@ public final class InviteHotspotSession implements HotspotOwner.Listener {
             server = null;
         }
         submit(() -> {
-            final HotspotOwner stopping1;
+            final HotspotOwner stoppingOwner;
             synchronized (lifecycleLock) {
-                stopping1 = owner;
+                stoppingOwner = owner;
                 owner = null;
             }
-            if (stopping1 != null) stopping1.close();
+            if (stoppingOwner != null) stoppingOwner.close();
             if (stopping != null) stopping.close();
         });
         // Shutdown lets queued tasks finish but rejects new ones, so later submit calls return
@@ -255,8 +255,8 @@ public final class InviteHotspotSession implements HotspotOwner.Listener {
             if (url != null) {
                 ready = true;
                 readyDetails = new Details(owner.ssid(), owner.passphrase(), address, actualPort, url);
-                final Callback value2 = callback;
-                if (value2 != null) value2.onReady(readyDetails);
+                final Callback current = callback;
+                if (current != null) current.onReady(readyDetails);
                 // Once ready, liveness is rechecked every second.
                 main.postDelayed(this::verifyReady, READY_CHECK_MS);
                 return;
@@ -278,8 +278,8 @@ public final class InviteHotspotSession implements HotspotOwner.Listener {
         if (owner == null || !owner.isStarted() || value == null || !value.isListening()) {
             ready = false;
             readyDetails = null;
-            final Callback value2 = callback;
-            if (value2 != null) value2.onStopped();
+            final Callback current = callback;
+            if (current != null) current.onStopped();
             return;
         }
         main.postDelayed(this::verifyReady, READY_CHECK_MS);
