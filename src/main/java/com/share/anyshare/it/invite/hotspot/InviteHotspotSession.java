@@ -196,7 +196,7 @@ public final class InviteHotspotSession implements HotspotOwner.Listener {
             try {
                 final File source = new File(context.getApplicationInfo().sourceDir);
                 // Serves the installed APK from sourceDir on the fixed port 10089.
-                value = new ApkShareServer(source, 10089);
+                value = new ApkShareServer(source, ApkShareServer.DEFAULT_PORT);
             } catch (RuntimeException failure) {
                 postFailure(1);
                 return;
