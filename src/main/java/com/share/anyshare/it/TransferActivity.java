@@ -432,11 +432,13 @@ public final class TransferActivity extends BaseActivity {
         if (savedInstanceState != null
                 && historySessionId != null
                 && historySessionId.equals(savedInstanceState.getString("session"))) {
-            restoreSet(savedInstanceState, "observed", observedItems);
-            restoreSet(savedInstanceState, "active", activeItems);
-            final ArrayList<String> restoredBatchItems =
-                    savedInstanceState.getStringArrayList("batch");
-            if (restoredBatchItems != null) batchItems = restoredBatchItems;
+            final TransferMonitorState.Snapshot restoredMonitor =
+                    restoreMonitorState(savedInstanceState);
+            if (restoredMonitor != null) {
+                observedItems.addAll(restoredMonitor.observed);
+                activeItems.addAll(restoredMonitor.active);
+                batchItems = restoredMonitor.batch;
+            }
 
             batchFailed = savedInstanceState.getBoolean("batchFailed");
 
@@ -1160,7 +1162,7 @@ public final class TransferActivity extends BaseActivity {
                 && historySessionId.equals(history.sessionId(current));
         final boolean sending = correlated && runtime.isSendingBatch();
         // Batch state is copied only when the runtime's current batch belongs to this session.
-        // Otherwise the previous values stay, including ones restored from the bundle.
+        // Otherwise the previous values stay, including ones restored after a recreation.
         if (correlated) {
             batchItems = runtime.currentBatchItemIds();
             batchFailureCode = runtime.getBatchFailure();
@@ -1578,11 +1580,6 @@ public final class TransferActivity extends BaseActivity {
         if (retryDialog != null) retryDialog.dismiss();
         icons.close();
         super.onDestroy();
-    }
-
-    private void restoreSet(Bundle state, String key, Set<String> values) {
-        final ArrayList<String> items = state.getStringArrayList(key);
-        if (items != null) values.addAll(items);
     }
 
     private void writeMonitorState(Bundle state) {
